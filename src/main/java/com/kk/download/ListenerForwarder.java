@@ -1,0 +1,41 @@
+package com.kk.download;
+
+import android.os.Message;
+
+class ListenerForwarder implements DownloadManager.DownloadListener {
+
+    final DownloadManager outer;
+
+    ListenerForwarder(DownloadManager manager) {
+        outer = manager;
+    }
+
+    @Override
+    public void onStart(String url) {
+        DownloadManager.downloading.add(url);
+        Message message = new Message();
+        message.what = 1;
+        message.obj = url;
+        DownloadManager.handler.sendMessage(message);
+    }
+
+    @Override
+    public void onError(String url) {
+        DownloadManager.downloading.add(url);
+        Message message = new Message();
+        message.what = 2;
+        message.obj = url;
+        DownloadManager.handler.sendMessage(message);
+    }
+
+    @Override
+    public void onFinish(String url, boolean success) {
+        DownloadManager.downloading.remove(url);
+        int successValue = success ? 1 : 0;
+        Message message = new Message();
+        message.what = 3;
+        message.arg1 = successValue;
+        message.obj = url;
+        DownloadManager.handler.sendMessage(message);
+    }
+}

@@ -1,0 +1,81 @@
+package com.kk.download;
+
+import android.os.Message;
+
+import com.kk.download.DownloadTask2.DownloadInfo;
+import com.kk.download.ResourceManager.ResourceListener;
+import com.kk.download.UpdateQuery.UpdateInfo;
+
+class ResourceListenerImpl implements ResourceListener {
+
+    final ResourceManager outer;
+
+    ResourceListenerImpl(ResourceManager manager) {
+        outer = manager;
+    }
+
+    @Override
+    public void onStart(DownloadInfo info) {
+        ResourceManager.runningKeys.add(info.version);
+        ResourceManager.tasks.put(info.version, info);
+        Message message = new Message();
+        message.what = 1;
+        message.obj = info;
+        outer.messageHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onSuccess(DownloadInfo info, UpdateInfo update) {
+        ResourceManager.runningKeys.remove(info.version);
+        Object[] result = new Object[] {info, update};
+        Message message = new Message();
+        message.what = 2;
+        message.obj = result;
+        outer.messageHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onProgress(DownloadInfo info, int progress) {
+        Message message = new Message();
+        message.what = 3;
+        message.arg1 = progress;
+        message.obj = info;
+        outer.messageHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onPause(DownloadInfo info) {
+        Message message = new Message();
+        message.what = 4;
+        message.obj = info;
+        outer.messageHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onCancel(DownloadInfo info) {
+        ResourceManager.tasks.remove(info.version);
+        Message message = new Message();
+        message.what = 5;
+        message.obj = info;
+        outer.messageHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onFailure(DownloadInfo info) {
+        Message message = new Message();
+        message.what = 6;
+        message.obj = info;
+        outer.messageHandler.sendMessage(message);
+    }
+
+    @Override
+    public void onFinish(DownloadInfo info, boolean success) {
+        ResourceManager.tasks.remove(info.version);
+        int successValue = success ? 1 : 0;
+        Message message = new Message();
+        message.what = 7;
+        message.arg1 = successValue;
+        message.obj = info;
+        outer.messageHandler.sendMessage(message);
+    }
+}

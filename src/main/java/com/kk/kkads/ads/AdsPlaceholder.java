@@ -1,0 +1,4 @@
+package com.kk.kkads.ads;
+
+class AdsPlaceholder {
+}

@@ -1,0 +1,48 @@
+package com.kk.wnhycd.push;
+
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.kk.wnhycd.stats.StatsReporter;
+
+/**
+ * 接收友盟推送通知的点击与删除广播
+ */
+public class UMengPushNotificationReceiver extends BroadcastReceiver {
+
+    public static final String ACTION_NOTIFICATION_OPEN = "com.kk.wnhycd.push.action_umeng_notification_open";
+
+    public static final String ACTION_NOTIFICATION_CANCEL = "com.kk.wnhycd.push.action_umeng_notification_cancel";
+
+    public static final String PARAM_CLASS = "param_class";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Log.i(PushRecordStore.LOG_TAG, "Action: " + intent.getAction());
+        PushRecordStore.recordPushHour(context, "umeng_push_custom_time");
+        if (action.equals(ACTION_NOTIFICATION_OPEN)) {
+            PushRecordStore.recordPushHour(context, "umeng_push_custom_open");
+            String cls = intent.getStringExtra(PARAM_CLASS);
+            Bundle extras = intent.getExtras();
+            Intent t = new Intent();
+            t.setClassName(context, cls);
+            t.putExtras(extras);
+            t.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                context.startActivity(t);
+            } catch (ActivityNotFoundException refe) {
+                StackTraceElement se = (new Throwable()).getStackTrace()[0];
+                StatsReporter.reportError(se.getFileName() + ":" + se.getLineNumber(), refe.toString(),
+                        "error_report_other", "error_report_other_push");
+            }
+        } else if (action.equals(ACTION_NOTIFICATION_CANCEL)) {
+            PushRecordStore.recordPushHour(context, "umeng_push_custom_cancel");
+        }
+    }
+
+}
