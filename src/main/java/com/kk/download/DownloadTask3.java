@@ -214,7 +214,7 @@ public class DownloadTask3 extends AsyncTask {
 		} catch (Exception e) {
 			StackTraceElement element = new Throwable().getStackTrace()[0];
 			String where = element.getFileName() + ":" + element.getLineNumber();
-			EventReporter.trackError(context, where, e.toString(), "kkdown_error", "error_key");
+			EventReporter.trackVersionedEvent(context, where, e.toString(), "kkdown_error", "error_key");
 		}
 		return RESULT_FAILED;
 	}

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.kk.download.FileDownloadManager.FileDownloadListener;
+import com.kk.download.UpdateQuery.UpdateInfo;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.kk.download.DownloadTask4.DownloadRequest;
-import com.kk.download.UpdateData.UpdateInfo;
+import com.kk.download.UpdateQuery.UpdateInfo;
 
 import java.util.Collections;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.kk.download.DownloadTask4.DownloadRequest;
 import com.kk.download.FileDownloadManager.FileDownloadListener;
-import com.kk.download.UpdateData.UpdateInfo;
+import com.kk.download.UpdateQuery.UpdateInfo;
 
 /**
  * 转发监听到的事件

@@ -1,0 +1,7 @@
+package com.kk.kkads.util;
+
+/**
+ * 广告结果记录
+ */
+public class AdResultRecord {
+}
