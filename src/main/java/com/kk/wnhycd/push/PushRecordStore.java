@@ -96,7 +96,7 @@ public class PushRecordStore {
                         StringBuffer sb = new StringBuffer();
                         if (ids.length >= MAX_RECORD_LINES) {
                             for (int i = 0; i < MAX_RECORD_LINES; i++) {
-                                sb.append(ids[i]);
+                                sb.append(ids[ids.length - MAX_RECORD_LINES + i]);
                                 sb.append("\n");
                             }
                         } else {

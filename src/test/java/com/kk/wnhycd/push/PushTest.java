@@ -122,6 +122,11 @@ public class PushTest {
 		assertFalse(PushRecordStore.isDuplicatePush(app, "b"));
 		assertTrue(PushRecordStore.isDuplicatePush(app, "A"));
 		assertTrue(PushRecordStore.isDuplicatePush(app, "b"));
+		for (String id : new String[] { "c", "d", "e", "f" }) {
+			assertFalse(PushRecordStore.isDuplicatePush(app, id));
+		}
+		// the newest ids are the ones kept
+		assertTrue(PushRecordStore.isDuplicatePush(app, "e"));
 	}
 
 	// rules: each case posts nothing (versionCode 1, channel "official")
