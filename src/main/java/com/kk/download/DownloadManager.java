@@ -45,7 +45,7 @@ public class DownloadManager {
         handler = new MessageHandler();
         this.listener = listener;
 
-        DownloadTask task = new DownloadTask(context, url, path, listener);
+        DownloadTask task = new DownloadTask(context, url, path, callback);
         if (Build.VERSION.SDK_INT > 10) {
             if (executor == null) {
                 task.executeOnExecutor(ThreadPools.getExecutor());

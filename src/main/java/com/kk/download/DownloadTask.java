@@ -22,7 +22,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Object> {
     @Override
     protected Object doInBackground(Object... arg0) {
         // removes the file at path and reports whether that worked
-        listener.onError(url);
+        listener.onStart(url);
         boolean delete = FileUtils.deleteRecursively(new File(path));
         listener.onFinish(url, delete);
 

@@ -471,7 +471,7 @@ public class DownloadTask2 extends AsyncTask {
           }
 
           try {
-               int patchResult = DeltaPatcher.applyPatch(this.info.targetPath, this.info.tempPath, patchPath);
+               int patchResult = DeltaPatcher.applyPatch(this.info.targetPath, patchPath, this.info.tempPath);
                patched = patchResult == 0;
                EventReporter.trackEventParam(this.context, "kkdown_patch_result", "patch_result_key", String.valueOf(patchResult));
           } catch (Exception e) {

@@ -210,6 +210,9 @@ public class FileDownloadManager {
 					DownloadRequest progress = (DownloadRequest) msg.obj;
 					listener.onProgress(progress, msg.arg1);
 					break;
+				case MSG_RESUME:
+					listener.onResumed((DownloadRequest) msg.obj);
+					break;
 				case MSG_COMPLETE:
 					DownloadRequest completed = (DownloadRequest) msg.obj;
 					listener.onCompleted(completed);

@@ -65,6 +65,13 @@ public class UpdateQuery {
         "kkdown_request_package_ip3"
     };
 
+    private static String[] hosts;
+
+    // query hosts used instead of queryHosts (at most as many), e.g. "http://127.0.0.1:8080/client/query.do?"; null: queryHosts
+    public static void setQueryHosts(String[] newHosts) {
+        hosts = newHosts;
+    }
+
     public static UpdateInfo query(Context context, String app, String token, String resource, int version, int supportVersion) {
         UpdateInfo upgradeInfo = null;
         upgradeInfo = queryWithHosts(context, app, token, resource, version, supportVersion);
@@ -78,6 +85,7 @@ public class UpdateQuery {
         }
 
         // tries each host in turn until one returns a valid answer
+        String[] queryHosts = hosts == null ? UpdateQuery.queryHosts : hosts;
         for (int i = 0; i < queryHosts.length; i++) {
             String url = buildQueryUrl(context, queryHosts[i], app, token, resource, version, supportVersion);
             String response = httpGet(context, url, fallbackTags[i]);
