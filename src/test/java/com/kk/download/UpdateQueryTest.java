@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.kk.stubs.UpdateServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ public class UpdateQueryTest extends DownloadTestSupport {
     @Test
     public void passesOverAnUnreachableHostAndAHostWithoutTheResource() throws Exception {
         File zip = zip("words/words.zip", "a.txt", "a".getBytes());
-        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         UpdateServer empty = new UpdateServer(tmp.newFolder("empty"), 0);
         UpdateQuery.setQueryHosts(new String[] {
