@@ -1376,7 +1376,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* add folder or update */
-	private void applyFolder(int syncId, FolderKey.Entry folder,
+	void applyFolder(int syncId, FolderKey.Entry folder,
 			boolean folderExisted) {
 		// check data
 		int existIndex = findFolderIndex(folder.getParentId(),
@@ -1419,7 +1419,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* add item */
-	private void applyItem(int syncId, ItemRequest request) {
+	void applyItem(int syncId, ItemRequest request) {
 		// check data
 		if (findFolderIndex(request.parentId, request.folderId, -1) <= -1) {
 			Log.e("kksync", "addItem: " + request.parentId + "-"
@@ -1486,7 +1486,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* import all data to sync, if in some big folders, data may be split */
-	private void importData(int syncId, Map<FolderInfo, List<ItemInfo>> data) {
+	void importData(int syncId, Map<FolderInfo, List<ItemInfo>> data) {
 		try {
 			importing.set(true);
 			// split data when need
@@ -1842,7 +1842,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* query folder list */
-	private void queryFolderList(int syncId, List<String> parentIds,
+	void queryFolderList(int syncId, List<String> parentIds,
 			boolean fullCheck) {
 		// user data
 		List<FolderInfo> result = new ArrayList<FolderInfo>();
@@ -1969,7 +1969,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* count folder items */
-	private void countFolderItems(int syncId, FolderInfo folder) {
+	void countFolderItems(int syncId, FolderInfo folder) {
 		HashMap<String, ItemListProto.ItemList> lists = itemData
 				.get(folder.getParentId());
 		if (lists == null) {
@@ -2042,7 +2042,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 	
 	/* query folder status */
-	private void queryFolderStatus(int syncId, FolderInfo folder) {
+	void queryFolderStatus(int syncId, FolderInfo folder) {
 		int status = getFolderStatus(folder);
 		// callback
 		sendCallback(CB_FOLDER_STATUS, syncId, 0, status);
@@ -2096,7 +2096,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 	
 	/* query item status */
-	private void queryItemStatus(int syncId, ItemInfo item) {
+	void queryItemStatus(int syncId, ItemInfo item) {
 		int status = getItemStatus(item);
 		// callback
 		sendCallback(CB_ITEM_STATUS, syncId, 0, status);
@@ -2208,7 +2208,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* load current user data and merge data of another user if needed */
-	private void performLoad(boolean opChange, LoadRequest req) {
+	void performLoad(boolean opChange, LoadRequest req) {
 		long begin = System.currentTimeMillis();
 		String secondUserId = req.userId;
 		boolean keepLocal = req.keepLocal;
@@ -2471,7 +2471,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* handle the next sync stage */
-	private void handleSetup(int stage, int result, Object data) {
+	void handleSetup(int stage, int result, Object data) {
 		if (isCancelled()) {
 			Log.i("kksync", "sync in doing: setup."
 					+ stage + ", restore the data");
