@@ -1849,7 +1849,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		List<FolderKey.Entry> folders;
 		if (null == parentIds) {
 			// all folder
-			folders = folderData.getFolderList();
+			folders = new ArrayList<FolderKey.Entry>(folderData.getFolderList());
 		} else {
 			// create from query
 			folders = new ArrayList<FolderKey.Entry>();
