@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the kk sync server (list.do, sync.do) that com.kk.sync.SyncClient talks to through
+ * com.kk.sync.client.network, which can't be had here: an in-memory server on loopback that keeps
+ * the lists and versions for real. Start by hand: SyncServer [port [appId appKey]].
+ */
 package com.kk.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -24,9 +29,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the kk sync server that com.kk.sync.SyncClient talks to (through
- * com.kk.sync.client.network.ApiParams), which can't be had here. It keeps the
- * lists in memory, as the wire of SyncClient needs them:
+ * The lists are kept in memory, as the wire of SyncClient needs them:
  * <ul>
  * <li>a list is keyed by (userId, owner, key) and has a version and, per entry
  * id (folderId or itemId), the last operation posted for it, with the list
@@ -45,7 +48,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class SyncServer {
 
-	/* list: version and the last operation per entry id */
+	/* list: version and the last operation per entry id, in the order applied (by listVersion) */
 	private static class OpList {
 		int version;
 		final Map<String, JSONObject> entries = new LinkedHashMap<String, JSONObject>();
@@ -124,7 +127,7 @@ public class SyncServer {
 		return list;
 	}
 
-	/* operations of the list newer than the client's version */
+	/* operations of the list newer than the client's version, oldest first */
 	private JSONObject getList(Map<String, String> params) throws JSONException {
 		OpList list = list(params.get("userId"), params.get("owner"), params.get("key"));
 		int version = Integer.parseInt(params.get("version"));
@@ -134,12 +137,6 @@ public class SyncServer {
 				newer.add(op);
 			}
 		}
-		java.util.Collections.sort(newer, new java.util.Comparator<JSONObject>() {
-			@Override
-			public int compare(JSONObject a, JSONObject b) {
-				return a.optInt("listVersion") - b.optInt("listVersion");
-			}
-		});
 		return new JSONObject().put("status", 200).put("version", list.version)
 				.put("list", new JSONArray(newer));
 	}
