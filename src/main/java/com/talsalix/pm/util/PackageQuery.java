@@ -263,7 +263,7 @@ public class PackageQuery {
         try {
             appInfo = context
                     .getPackageManager()
-                    .getApplicationInfo(packageName, -1);
+                    .getApplicationInfo(packageName, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
