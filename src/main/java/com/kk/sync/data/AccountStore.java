@@ -20,6 +20,7 @@ import com.kk.sync.client.data.StoreProto.FolderKey;
 import com.kk.sync.client.data.StoreProto.FolderStore;
 import com.kk.sync.client.data.StoreProto.ItemListProto;
 import com.kk.sync.client.data.StoreProto.ItemProto;
+import com.kk.sync.client.network.ResponseParser;
 
 /**
  * saved data of one user, JSON files in the app's private files dir:
@@ -139,14 +140,7 @@ public class AccountStore {
 		SyncProto.DataItemList.Builder ops = SyncProto.DataItemList.newBuilder();
 		JSONArray array = json.optJSONArray("ops");
 		for (int i = 0; null != array && i < array.length(); i++) {
-			JSONObject o = array.optJSONObject(i);
-			ops.addItem(SyncProto.DataItem.newBuilder()
-					.setParentId(o.optString("parentId", null))
-					.setFolderId(o.optString("folderId", null))
-					.setOperation(o.optInt("operation"))
-					.setVersion(o.optInt("version"))
-					.setListVersion(o.optInt("listVersion"))
-					.setTime(o.optLong("time")));
+			ops.addItem(SyncProto.DataItem.fromJson(array.optJSONObject(i)));
 		}
 		return ops;
 	}
@@ -155,12 +149,7 @@ public class AccountStore {
 		JSONArray array = new JSONArray();
 		try {
 			for (SyncProto.DataItem.Builder op : ops.getItemList()) {
-				array.put(new JSONObject().put("parentId", op.getParentId())
-						.put("folderId", op.getFolderId())
-						.put("operation", op.getOperation())
-						.put("version", op.getVersion())
-						.put("listVersion", op.getListVersion())
-						.put("time", op.getTime()));
+				array.put(op.toJson());
 			}
 		} catch (JSONException e) {
 			Log.e("kksync", "save folder ops: " + e);
@@ -176,15 +165,7 @@ public class AccountStore {
 		SyncProto.RecordList.Builder ops = SyncProto.RecordList.newBuilder();
 		JSONArray array = json.optJSONArray("ops");
 		for (int i = 0; null != array && i < array.length(); i++) {
-			JSONObject o = array.optJSONObject(i);
-			ops.addRecord(SyncProto.Record.newBuilder()
-					.setParentId(o.optString("parentId", null))
-					.setFolderId(o.optString("folderId", null))
-					.setItemId(o.optString("itemId", null))
-					.setOperation(o.optInt("operation"))
-					.setData(o.optString("data", null))
-					.setListVersion(o.optInt("listVersion"))
-					.setTime(o.optLong("time")));
+			ops.addRecord(SyncProto.Record.fromJson(array.optJSONObject(i)));
 		}
 		return ops;
 	}
@@ -193,13 +174,7 @@ public class AccountStore {
 		JSONArray array = new JSONArray();
 		try {
 			for (SyncProto.Record.Builder op : ops.getRecordList()) {
-				array.put(new JSONObject().put("parentId", op.getParentId())
-						.put("folderId", op.getFolderId())
-						.put("itemId", op.getItemId())
-						.put("operation", op.getOperation())
-						.put("data", op.getData())
-						.put("listVersion", op.getListVersion())
-						.put("time", op.getTime()));
+				array.put(op.toJson());
 			}
 		} catch (JSONException e) {
 			Log.e("kksync", "save item ops: " + e);
@@ -213,21 +188,8 @@ public class AccountStore {
 			return null;
 		}
 		SyncProto.VersionLists.Builder vers = SyncProto.VersionLists.newBuilder();
-		JSONArray array = json.optJSONArray("folders");
-		for (int i = 0; null != array && i < array.length(); i++) {
-			JSONObject o = array.optJSONObject(i);
-			vers.addFolderVer(SyncProto.FolderVersion.newBuilder()
-					.setParentId(o.optString("parentId", null))
-					.setVersion(o.optInt("version")));
-		}
-		array = json.optJSONArray("items");
-		for (int i = 0; null != array && i < array.length(); i++) {
-			JSONObject o = array.optJSONObject(i);
-			vers.addItemVer(SyncProto.ItemVersion.newBuilder()
-					.setParentId(o.optString("parentId", null))
-					.setFolderId(o.optString("folderId", null))
-					.setVersion(o.optInt("version")));
-		}
+		// saved as the server answers a post
+		ResponseParser.parseVersionLists(json, vers.getFolderVersionList(), vers.getItemVersionList());
 		return vers;
 	}
 

@@ -3,6 +3,9 @@ package com.kk.sync.data;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * sync operations and list versions exchanged with the server<br>
  * 同步操作和列表版本<br>
@@ -20,6 +23,15 @@ public final class SyncProto {
 
 		public static Builder newBuilder() {
 			return new Builder();
+		}
+
+		public static Builder fromJson(JSONObject o) {
+			return newBuilder().setParentId(o.optString("parentId", null))
+					.setFolderId(o.optString("folderId", null))
+					.setOperation(o.optInt("operation"))
+					.setVersion(o.optInt("version"))
+					.setListVersion(o.optInt("listVersion"))
+					.setTime(o.optLong("time"));
 		}
 
 		public static final class Builder {
@@ -84,6 +96,13 @@ public final class SyncProto {
 				return this;
 			}
 
+			public JSONObject toJson() throws JSONException {
+				return new JSONObject().put("parentId", parentId)
+						.put("folderId", folderId).put("operation", operation)
+						.put("version", version).put("listVersion", listVersion)
+						.put("time", time);
+			}
+
 			public void recycle() {
 				parentId = null;
 				folderId = null;
@@ -103,6 +122,16 @@ public final class SyncProto {
 
 		public static Builder newBuilder() {
 			return new Builder();
+		}
+
+		public static Builder fromJson(JSONObject o) {
+			return newBuilder().setParentId(o.optString("parentId", null))
+					.setFolderId(o.optString("folderId", null))
+					.setItemId(o.optString("itemId", null))
+					.setOperation(o.optInt("operation"))
+					.setData(o.optString("data", null))
+					.setListVersion(o.optInt("listVersion"))
+					.setTime(o.optLong("time"));
 		}
 
 		public static final class Builder {
@@ -175,6 +204,13 @@ public final class SyncProto {
 			public Builder setTime(long time) {
 				this.time = time;
 				return this;
+			}
+
+			public JSONObject toJson() throws JSONException {
+				return new JSONObject().put("parentId", parentId)
+						.put("folderId", folderId).put("itemId", itemId)
+						.put("operation", operation).put("data", data)
+						.put("listVersion", listVersion).put("time", time);
 			}
 
 			public void recycle() {

@@ -2,8 +2,7 @@ package com.kk.sync.client.network;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,11 +11,11 @@ import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import android.content.Context;
 import android.util.Log;
 
+import com.kk.download.FileUtils;
 import com.kk.sync.data.SyncProto;
 
 /**
@@ -36,13 +35,13 @@ public final class ApiParams {
 
 	private static String serverUrl = DEFAULT_SERVER_URL;
 	private static String appId;
-	private static String packageName;
+	private static Context context;
 
 	private ApiParams() {
 	}
 
 	public static void init(Context context) {
-		packageName = context.getPackageName();
+		ApiParams.context = context;
 	}
 
 	/**
@@ -103,13 +102,8 @@ public final class ApiParams {
 			JSONArray items = new JSONArray();
 			if (null != folderOps) {
 				for (SyncProto.DataItem.Builder op : folderOps) {
-					folders.put(new JSONObject().put("owner", op.getParentId())
-							.put("key", userId).put("parentId", op.getParentId())
-							.put("folderId", op.getFolderId())
-							.put("operation", op.getOperation())
-							.put("version", op.getVersion())
-							.put("listVersion", op.getListVersion())
-							.put("time", op.getTime()));
+					folders.put(op.toJson().put("owner", op.getParentId())
+							.put("key", userId));
 					if (folders.length() >= MAX_POST_OPS) {
 						posts.add(postParams(userId, appId, appKey, folders, items));
 						folders = new JSONArray();
@@ -118,16 +112,9 @@ public final class ApiParams {
 			}
 			if (null != itemOps) {
 				for (SyncProto.Record.Builder op : itemOps) {
-					items.put(new JSONObject()
+					items.put(op.toJson()
 							.put("owner", encodeFolderId(op.getParentId()))
-							.put("key", op.getFolderId())
-							.put("parentId", op.getParentId())
-							.put("folderId", op.getFolderId())
-							.put("itemId", op.getItemId())
-							.put("operation", op.getOperation())
-							.put("data", op.getData())
-							.put("listVersion", op.getListVersion())
-							.put("time", op.getTime()));
+							.put("key", op.getFolderId()));
 					if (folders.length() + items.length() >= MAX_POST_OPS) {
 						posts.add(postParams(userId, appId, appKey, folders, items));
 						folders = new JSONArray();
@@ -158,7 +145,7 @@ public final class ApiParams {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", userId);
 		params.put("appId", appId);
-		params.put("pkg", packageName);
+		params.put("pkg", context.getPackageName());
 		params.put("time", String.valueOf(System.currentTimeMillis()));
 		return params;
 	}
@@ -173,19 +160,7 @@ public final class ApiParams {
 			sb.append(e.getKey()).append('=').append(e.getValue());
 		}
 		sb.append(appKey);
-		try {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(
-					sb.toString().getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : md5) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return FileUtils.md5Hex(context, sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String encode(String s) {

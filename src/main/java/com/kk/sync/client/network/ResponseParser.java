@@ -35,13 +35,7 @@ public final class ResponseParser {
 		List<SyncProto.DataItem.Builder> ops = new ArrayList<SyncProto.DataItem.Builder>();
 		JSONArray list = null == json ? null : json.optJSONArray("list");
 		for (int i = 0; null != list && i < list.length(); i++) {
-			JSONObject o = list.optJSONObject(i);
-			ops.add(SyncProto.DataItem.newBuilder().setParentId(parentId)
-					.setFolderId(o.optString("folderId", null))
-					.setOperation(o.optInt("operation"))
-					.setVersion(o.optInt("version"))
-					.setListVersion(o.optInt("listVersion"))
-					.setTime(o.optLong("time")));
+			ops.add(SyncProto.DataItem.fromJson(list.optJSONObject(i)).setParentId(parentId));
 		}
 		return ops;
 	}
@@ -52,14 +46,7 @@ public final class ResponseParser {
 		List<SyncProto.Record.Builder> ops = new ArrayList<SyncProto.Record.Builder>();
 		JSONArray list = null == json ? null : json.optJSONArray("list");
 		for (int i = 0; null != list && i < list.length(); i++) {
-			JSONObject o = list.optJSONObject(i);
-			ops.add(SyncProto.Record.newBuilder().setParentId(parentId)
-					.setFolderId(o.optString("folderId", null))
-					.setItemId(o.optString("itemId", null))
-					.setOperation(o.optInt("operation"))
-					.setData(o.optString("data", null))
-					.setListVersion(o.optInt("listVersion"))
-					.setTime(o.optLong("time")));
+			ops.add(SyncProto.Record.fromJson(list.optJSONObject(i)).setParentId(parentId));
 		}
 		return ops;
 	}
