@@ -121,14 +121,18 @@ public class DownloadTask3 extends AsyncTask {
 	private int requestDownload(String downloadUrl, String fileName, long downloadedSize) {
 		RandomAccessFile fos = null;
 		FileOutputStream fos2 = null;
+		HttpURLConnection connection = null;
+		InputStream is = null;
 		try {
 
 			String location = "";
-			HttpURLConnection connection = null;
 			int response = 0;
 			int redirectCount = 0;
 			// 下面是连接参数的设置
 			do {
+				if (connection != null) {// 上一次请求被重定向
+					connection.disconnect();
+				}
 				URL url = new URL(downloadUrl);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestProperty("Host", new URL(downloadUrl).getHost());
@@ -156,8 +160,11 @@ public class DownloadTask3 extends AsyncTask {
 				return RESULT_FAILED;
 			}
 
+			if (response == HttpURLConnection.HTTP_OK) {// 服务器返回整个文件，从头写入
+				downloadedSize = 0;
+			}
 			etag = readEtag(connection);
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 			if (downloadedSize == 0) {
 				fos2 = new FileOutputStream(fileName);
 			} else {
@@ -215,6 +222,13 @@ public class DownloadTask3 extends AsyncTask {
 			StackTraceElement element = new Throwable().getStackTrace()[0];
 			String where = element.getFileName() + ":" + element.getLineNumber();
 			EventReporter.trackVersionedEvent(context, where, e.toString(), "kkdown_error", "error_key");
+		} finally {
+			FileUtils.closeQuietly(is);
+			FileUtils.closeQuietly(fos2);
+			FileUtils.closeQuietly(fos);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return RESULT_FAILED;
 	}

@@ -132,11 +132,17 @@ public class DownloadTask4 extends AsyncTask {
   /** download the file which fileUrl point */
   private int downloadFile(String fileUrl, String localPath, long startPosition) {
     int result;
+    HttpURLConnection httpConn = null;
+    InputStream is = null;
+    FileOutputStream os = null;
+    RandomAccessFile raf = null;
     try {
-      HttpURLConnection httpConn = null;
       int respCode;
       int requestCount = 0;
       do {
+        if (httpConn != null) {// the previous request was redirected
+          httpConn.disconnect();
+        }
         httpConn = (HttpURLConnection) (new URL(fileUrl).openConnection());
         // set the Host header explicitly
         String host = new URL(fileUrl).getHost();
@@ -165,10 +171,11 @@ public class DownloadTask4 extends AsyncTask {
           StatKeys.DOWNLOAD_REQUEST_KEY, String.valueOf(respCode));
 
       if (respCode == 200 || respCode == 206) {
+        if (respCode == 200) {// the whole file is sent: write it from the start
+          startPosition = 0;
+        }
         // download the file for online
-        InputStream is = httpConn.getInputStream();
-        FileOutputStream os = null;
-        RandomAccessFile raf = null;
+        is = httpConn.getInputStream();
         if (startPosition == 0) {//from start position
           os = new FileOutputStream(localPath);
         } else { // for continuous transmission
@@ -225,6 +232,13 @@ public class DownloadTask4 extends AsyncTask {
       EventReporter.trackVersionedEvent(context, value, key, StatKeys.ERROR_EVENT,
           StatKeys.ERROR_KEY);
       result = RESULT_FAILED;
+    } finally {
+      FileUtils.closeQuietly(is);
+      FileUtils.closeQuietly(os);
+      FileUtils.closeQuietly(raf);
+      if (httpConn != null) {
+        httpConn.disconnect();
+      }
     }
     return result;
   }
@@ -232,8 +246,11 @@ public class DownloadTask4 extends AsyncTask {
   /** unzip file for the zipPath */
   private boolean unzipFile(String zipPath, String unzipFolder) {
     boolean isSuccess = true;
+    ZipFile zipFile = null;
+    OutputStream os = null;
+    InputStream is = null;
     try {
-      ZipFile zipFile = new ZipFile(zipPath);
+      zipFile = new ZipFile(zipPath);
       long totalSize = getZipTotalSize(zipFile);
       long totalCopiedBytes = 0;
       int lastProgress = 0;
@@ -254,8 +271,9 @@ public class DownloadTask4 extends AsyncTask {
         if (file.exists()) {
           file.delete();
         }
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-        InputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
+        file.getParentFile().mkdirs();
+        os = new BufferedOutputStream(new FileOutputStream(file));
+        is = new BufferedInputStream(zipFile.getInputStream(entry));
         int readLen;
         int progress;
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -287,6 +305,10 @@ public class DownloadTask4 extends AsyncTask {
       String key = e.toString();
       EventReporter.trackVersionedEvent(context, value, key, StatKeys.ERROR_EVENT,
           StatKeys.ERROR_KEY);
+    } finally {
+      FileUtils.closeQuietly(is);
+      FileUtils.closeQuietly(os);
+      FileUtils.closeQuietly(zipFile);
     }
     return isSuccess;
   }

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -72,10 +73,9 @@ public class FileUtils {
      public static String fileMd5(Context context, String path) {
           char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
-          try {
+          try (FileInputStream input = new FileInputStream(path)) {
                MessageDigest digest = MessageDigest.getInstance("MD5");
                byte[] buffer = new byte[32768];
-               FileInputStream input = new FileInputStream(path);
 
                while(true) {
                     int read = input.read(buffer, 0, buffer.length);
@@ -151,11 +151,10 @@ public class FileUtils {
      }
 
      public static boolean copyFile(Context context, File source, File destination) {
-          try {
-               FileInputStream fileInput = new FileInputStream(source);
+          try (FileInputStream fileInput = new FileInputStream(source);
                BufferedInputStream input = new BufferedInputStream(fileInput);
                FileOutputStream fileOutput = new FileOutputStream(destination);
-               BufferedOutputStream output = new BufferedOutputStream(fileOutput);
+               BufferedOutputStream output = new BufferedOutputStream(fileOutput)) {
                byte[] buffer = new byte[32768];
 
                int read;
@@ -164,10 +163,6 @@ public class FileUtils {
                }
 
                output.flush();
-               input.close();
-               output.close();
-               fileOutput.close();
-               fileInput.close();
                return true;
           } catch (Exception e) {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
@@ -175,6 +170,15 @@ public class FileUtils {
                String message = e.toString();
                EventReporter.trackVersionedEvent(context, location, message, "kkdown_error", "error_key");
                return false;
+          }
+     }
+
+     public static void closeQuietly(Closeable closeable) {
+          if(closeable != null) {
+               try {
+                    closeable.close();
+               } catch (IOException e) {
+               }
           }
      }
 }

@@ -47,14 +47,12 @@ class HashUtils {
   /** Returns a message digest for a file using the given {@code digest}. */
   private static byte[] digestFile(MessageDigest digest, String path) {
     byte[] result = null;
-    try {
-      File f = new File(path);
-      FileInputStream in = new FileInputStream(f);
+    File f = new File(path);
+    try (FileInputStream in = new FileInputStream(f)) {
       byte[] buffer = new byte[32 * 1024];
       for (int c; (c = in.read(buffer)) != -1; ) {
         digest.update(buffer, 0, c);
       }
-      in.close();
       result = digest.digest();
     } catch (IOException e) {
       e.printStackTrace();

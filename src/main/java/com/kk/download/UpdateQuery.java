@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.json.JSONObject;
 
 public class UpdateQuery {
@@ -53,9 +55,9 @@ public class UpdateQuery {
 
     private static final String[] queryHosts = new String[] {
         "https://update-server.example/client/query.do?",
-        "http://203.0.113.10/client/query.do?",
-        "http://203.0.113.11/client/query.do?",
-        "http://203.0.113.12/client/query.do?"
+        "https://203.0.113.10/client/query.do?",
+        "https://203.0.113.11/client/query.do?",
+        "https://203.0.113.12/client/query.do?"
     };
 
     private static final String[] fallbackTags = new String[] {
@@ -120,9 +122,17 @@ public class UpdateQuery {
         String errorMsg = "";
         String response = "";
 
+        HttpURLConnection conn = null;
+        BufferedReader reader = null;
         try {
             URL address = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection)address.openConnection();
+            conn = (HttpURLConnection)address.openConnection();
+            if (conn instanceof HttpsURLConnection) {
+                // the fallback hosts are addresses of hostName: its certificate is checked for hostName
+                ((HttpsURLConnection)conn).setHostnameVerifier((host, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session));
+            }
+            conn.setConnectTimeout(30 * 1000);
+            conn.setReadTimeout(30 * 1000);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestProperty("Host", hostName);
@@ -131,7 +141,7 @@ public class UpdateQuery {
             if (HttpURLConnection.HTTP_OK == code) {
                 StringBuffer strBuffer = new StringBuffer();
                 String line = null;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 while ((line = reader.readLine()) != null) {
                     strBuffer.append(line);
                 }
@@ -143,6 +153,11 @@ public class UpdateQuery {
             String errorPos = stack.getFileName() + ":" + stack.getLineNumber();
             errorMsg = e.toString();
             EventReporter.trackVersionedEvent(context, errorPos, errorMsg, "kkdown_error", "error_key");
+        } finally {
+            FileUtils.closeQuietly(reader);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         String responseCode = String.valueOf(code);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,8 +23,12 @@ public class DownloadManager2Test extends DownloadTestSupport {
     File target;
 
     private List<String> download(int size) throws Exception {
+        return download(server.base(), size);
+    }
+
+    private List<String> download(String base, int size) throws Exception {
         List<String> heard = new ArrayList<>();
-        new DownloadManager2().download(context, server.base() + "/v/voice.bin", size, dir + "/", target.getPath(), "x",
+        new DownloadManager2().download(context, base + "/v/voice.bin", size, dir + "/", target.getPath(), "x",
             recorder(DownloadManager2.DownloadListener.class, heard));
         await(heard, "onFinished");
         return heard;
@@ -55,5 +62,25 @@ public class DownloadManager2Test extends DownloadTestSupport {
         assertEquals("onFinished:false", download(40000).get(2));
         assertFalse(new File(dir, "voice.bin").exists());
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void writesTheWholeFileFromTheStartWhenTheServerIgnoresRange() throws Exception {
+        serve();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("ETag", HashUtils.sha1(data));
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            Files.write(new File(dir, "voice.bin").toPath(), new byte[40000]);
+            assertEquals("onFinished:true", download("http://127.0.0.1:" + plain.getAddress().getPort(), 40000).get(2));
+            assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        } finally {
+            plain.stop(0);
+        }
     }
 }

@@ -23,12 +23,12 @@ public class FileDownloadManagerTest extends DownloadTestSupport {
     @Test
     public void downloadsAndUnzipsAResourceIntoTheFolder() throws Exception {
         byte[] a = bytes(50000, 2);
-        zip("words/words.zip", "a.txt", a, "b.txt", "bee".getBytes());
+        zip("words/words.zip", "a.txt", a, "sub/b.txt", "bee".getBytes());
         new File(tmp.getRoot(), "out").mkdir();
         await(download(new FileDownloadManager(), "words", events), "onFinished");
         assertEquals(Arrays.asList("onAdded", "onDetail", "onFinished:true"), events);
         assertArrayEquals(a, Files.readAllBytes(new File(tmp.getRoot(), "out/a.txt").toPath()));
-        assertEquals("bee", new String(Files.readAllBytes(new File(tmp.getRoot(), "out/b.txt").toPath())));
+        assertEquals("bee", new String(Files.readAllBytes(new File(tmp.getRoot(), "out/sub/b.txt").toPath())));
         assertFalse(new File(tmp.getRoot(), "save/words.zip").exists());
     }
 
