@@ -128,6 +128,9 @@ public class UsbStorageUtils {
 	 * 
 	 */
 	public static boolean setExternalVolumeMounted(Context context, boolean mounted) {
+		if (!isMountServiceReady() && !initMountService(context)) {
+			return false;
+		}
 		String path = Environment.getExternalStorageDirectory().toString();
 		if (mounted) {
 			Object[] args = new Object[1];

@@ -89,7 +89,7 @@ public class WifiApUtils {
 				if (wifiApState != WIFI_AP_STATE_FAILED && wifiApState != WIFI_AP_STATE_INVALID) {
 					try {
 						if (setWifiApEnabledMethod != null) {
-							setWifiApEnabledMethod.invoke(wifiMgr, setArgv);
+							ret = (Boolean) setWifiApEnabledMethod.invoke(wifiMgr, setArgv);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -99,15 +99,13 @@ public class WifiApUtils {
 			} else {
 				try {
 					if (setWifiApEnabledMethod != null) {
-						setWifiApEnabledMethod.invoke(wifiMgr, setArgv);
+						ret = (Boolean) setWifiApEnabledMethod.invoke(wifiMgr, setArgv);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					break;
 				}
 			}
-
-			ret = true;
 		} while (false);
 
 		return ret;

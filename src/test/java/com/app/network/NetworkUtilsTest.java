@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -72,5 +73,10 @@ public class NetworkUtilsTest {
         assertFalse(WifiApUtils.isWifiApEnabled(context));
         assertFalse(WifiApUtils.setWifiApEnabled(context, true));
         assertFalse(WifiApUtils.setWifiApEnabled(context, false));
+        // nor with one: the set method is missing, so nothing is switched
+        wifi.setWifiApConfiguration(new WifiConfiguration());
+        assertFalse(WifiApUtils.setWifiApEnabled(context, false));
+        WifiUtils.setWifiEnabledState(context, WifiManager.WIFI_STATE_DISABLED);
+        assertFalse(WifiApUtils.setWifiApEnabled(context, true));
     }
 }

@@ -3,7 +3,7 @@ package com.kk.kkads.ads;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-class AlertCancelListener implements DialogInterface.OnClickListener {
+class AlertCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 	final JsResult result;
 	final ResultActivity.JsDialogClient owner;
 
@@ -16,5 +16,10 @@ class AlertCancelListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		result.cancel();
 		dialog.dismiss();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		result.cancel();
 	}
 }

@@ -3,7 +3,7 @@ package com.kk.kkads.ads;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-class ConfirmCancelListener implements DialogInterface.OnClickListener
+class ConfirmCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
 {
     final JsResult result;
     final ResultActivity.JsDialogClient owner;
@@ -16,5 +16,9 @@ class ConfirmCancelListener implements DialogInterface.OnClickListener
     public void onClick(final DialogInterface dialog, final int which) {
         this.result.cancel();
         dialog.dismiss();
+    }
+    
+    public void onCancel(final DialogInterface dialog) {
+        this.result.cancel();
     }
 }

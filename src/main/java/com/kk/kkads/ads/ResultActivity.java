@@ -73,6 +73,14 @@ public class ResultActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		if (webView != null) {
@@ -103,7 +111,8 @@ public class ResultActivity extends Activity {
 						.setPositiveButton("确定",
 								new AlertConfirmListener(this, result))
 						.setNegativeButton("取消",
-								new AlertCancelListener(this, result));
+								new AlertCancelListener(this, result))
+						.setOnCancelListener(new AlertCancelListener(this, result));
 				AlertDialog dialog = b.create();
 				dialog.show();
 			}
@@ -120,7 +129,8 @@ public class ResultActivity extends Activity {
 						.setPositiveButton("确定",
 								new ConfirmOkListener(this, result))
 						.setNegativeButton("取消",
-								new ConfirmCancelListener(this, result));
+								new ConfirmCancelListener(this, result))
+						.setOnCancelListener(new ConfirmCancelListener(this, result));
 				AlertDialog dialog = b.create();
 				dialog.show();
 			}

@@ -37,10 +37,16 @@ public class ApkInstaller {
     }
 
     private static void runChmod(String filePath, String what) {
+        Process process = null;
         try {
-            Runtime.getRuntime().exec(new String[] { "chmod", what, filePath });
+            process = Runtime.getRuntime().exec(new String[] { "chmod", what, filePath });
+            process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -14,6 +14,9 @@ public class PackageActions {
 
     public static void launch(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
-        context.startActivity(packageManager.getLaunchIntentForPackage(packageName));
+        Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            context.startActivity(intent);
+        }
     }
 }

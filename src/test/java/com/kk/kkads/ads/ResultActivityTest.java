@@ -31,7 +31,7 @@ public class ResultActivityTest {
         return Robolectric.buildActivity(ResultActivity.class, intent.putExtra(ResultActivity.EXTRA_URL, url)).setup().get();
     }
 
-    // shows a JS alert or confirm, clicks one of its dialog's buttons; gives what the page is answered
+    // shows a JS alert or confirm, clicks one of its dialog's buttons (0: the back key); gives what the page is answered
     private static String answer(WebView web, boolean confirm, int button) {
         String[] answer = { "none" };
         JsResult result = new JsResult(r -> answer[0] = r.getResult() ? "confirm" : "cancel");
@@ -39,7 +39,7 @@ public class ResultActivityTest {
         assertTrue(confirm ? chrome.onJsConfirm(web, URL, "Sure?", result) : chrome.onJsAlert(web, URL, "Hi", result));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(confirm ? "Sure?" : "Hi", shadowOf(dialog).getTitle());
-        dialog.getButton(button).performClick();
+        if (button == 0) dialog.onBackPressed(); else dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         return shadowOf(result).wasCancelled() ? "cancel" : answer[0]; // Robolectric's cancel() only records
@@ -56,6 +56,8 @@ public class ResultActivityTest {
         assertEquals("cancel", answer(web, false, DialogInterface.BUTTON_NEGATIVE));
         assertEquals("confirm", answer(web, true, DialogInterface.BUTTON_POSITIVE));
         assertEquals("cancel", answer(web, true, DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("cancel", answer(web, false, 0));
+        assertEquals("cancel", answer(web, true, 0));
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

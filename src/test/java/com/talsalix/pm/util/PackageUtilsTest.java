@@ -96,6 +96,8 @@ public class PackageUtilsTest {
         Intent delete = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:" + p, delete.getDataString());
+        PackageActions.launch(host, q); // no launch intent: nothing is started
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test

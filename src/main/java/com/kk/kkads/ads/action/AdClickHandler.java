@@ -123,6 +123,10 @@ public abstract class AdClickHandler
                 }
             }
 
+            if (intent.getComponent() == null)
+            {
+                return null;
+            }
             intent.putExtras(params);
         }
         catch (Exception e)
