@@ -17,7 +17,7 @@ class ConfirmCancelListener implements DialogInterface.OnClickListener, DialogIn
         this.result.cancel();
         dialog.dismiss();
     }
-    
+
     public void onCancel(final DialogInterface dialog) {
         this.result.cancel();
     }
