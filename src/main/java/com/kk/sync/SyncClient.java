@@ -333,7 +333,8 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		String oldUserId = null;
 		if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
 			Log.e("kksync", "connect failed: appId or appKey is null !");
-		} else if (TextUtils.equals(userId, currentUserId)) {
+		} else if (TextUtils.equals(TextUtils.isEmpty(userId) ? LOCAL_USER_ID
+				: userId, currentUserId)) {
 			Log.e("kksync", "is already connect !");
 		} else {
 			// clean old user data
@@ -2758,6 +2759,9 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	/* request result listener */
 	@Override
 	public void onResponse(String api, Object result) {
+		if (!isSyncing()) {
+			return; /* answer of a sync that disconnect ended */
+		}
 		String apiName = ApiParams.getApiName(api);
 		if ("getList".equals(apiName)) {
 			// list get success
@@ -2830,10 +2834,13 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	@Override
 	public void onError(String api, VolleyError error) {
 		int status = -999;
+		if (!isSyncing()) {
+			return; /* answer of a sync that disconnect ended */
+		}
 		if (isCancelled()) {
 			Log.i("kksync",
 					"sync in doing network request has been cancel, restore the data");
-			finishSync(-998);
+			startSetup(STATE_ERROR, -998, null);
 		} else {
 			Log.e("kksync",
 					"request: " + (isDebug() ? api : null)
@@ -3054,6 +3061,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		currentSyncId = 0;
 		loadingBundle = 0;
 		cancelRequested.set(false);
+		syncState.set(STATE_NONE);
 		pendingFolderVers.clear();
 		pendingItemVers.clear();
 		pendingMessages.clear();
@@ -3498,7 +3506,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		}
 	}
 
-	public static String formatTime(long timestamp) {
+	public static synchronized String formatTime(long timestamp) {
 		dateCache.setTime(timestamp);
 		return dateFormat.format(dateCache);
 	}

@@ -180,6 +180,7 @@ public class SyncClientTest {
 	public void connectMergesOrCopiesThePreviousUser() throws Exception {
 		connect("", "key", false);
 		assertTrue(client.isLocalUser());
+		assertFalse(client.connect("", "app", "key"));
 		addFolder("p", "a");
 		addItem("p", "a", "i", null);
 		// local to online: the local changes are merged, still to be synced
@@ -388,6 +389,17 @@ public class SyncClientTest {
 		assertTrue(order.lastIndexOf("onSyncEnd") < order.lastIndexOf("onAddFolder"));
 		assertEquals(2, client.getFolderStatus(new FolderInfo("p", "f", 0)));
 		assertEquals(1, client.getFolderStatus(new FolderInfo("p", "g", 0)));
+		// connecting another user ends the sync; its answer then syncs nothing
+		int done = Collections.frequency(order, "onSyncDone");
+		client.postSyncFolder(0, "p");
+		assertTrue(client.connect("u2", "app", "key"));
+		assertFalse(client.isSyncing());
+		assertEquals(0, result("onLoadComplete"));
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(done, Collections.frequency(order, "onSyncDone"));
+		assertEquals(0L, client.getLastSyncTime());
 	}
 
 	@Test

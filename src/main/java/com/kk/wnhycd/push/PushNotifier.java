@@ -82,7 +82,7 @@ public class PushNotifier {
 		try {
 			JSONObject jsonObj = new JSONObject(message);
 			JSONArray array = jsonObj.names();
-			for (int i = 0; i < array.length(); i++) {
+			for (int i = 0; null != array && i < array.length(); i++) {
 				String k = array.getString(i);
 				String v = jsonObj.getString(k);
 				if (k.equalsIgnoreCase(KEY_MESSAGE_ID)) {
@@ -117,7 +117,7 @@ public class PushNotifier {
 	public static void openMessageActivity(Context context, String activityIntent) {
 		ValueRef<String> activity = new ValueRef<String>(null);
 		ValueRef<Intent> intent = new ValueRef<Intent>(new Intent());
-		if (parseActivityIntent(activityIntent, activity, intent)) {
+		if (parseActivityIntent(activityIntent, activity, intent) && !TextUtils.isEmpty(activity.value)) {
 			Intent openIntent = new Intent(intent.value);
 			openIntent.setComponent(new ComponentName(context.getPackageName(), activity.value));
 			openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -130,7 +130,7 @@ public class PushNotifier {
 		try {
 			JSONObject jsonObj = new JSONObject(message);
 			JSONArray array = jsonObj.names();
-			for (int i = 0; i < array.length(); i++) {
+			for (int i = 0; null != array && i < array.length(); i++) {
 				String k = array.getString(i);
 				String v = jsonObj.getString(k);
 				if (k.equalsIgnoreCase(KEY_ACTIVITY)) {
