@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,6 +44,7 @@ public class DownloadTask2 extends AsyncTask {
           public int downloadedBytes;
           public boolean cancelled;
           public Object tag;
+          public ResourceManager.ResourceListener listener;
      }
 
      public DownloadTask2(Context context, DownloadInfo info, ResourceManager.ResourceListener listener) {
@@ -198,13 +200,20 @@ public class DownloadTask2 extends AsyncTask {
      }
 
      private int downloadWithResume(String url, String path, long offset) {
+          HttpURLConnection connection = null;
+          InputStream input = null;
+          FileOutputStream output = null;
+          RandomAccessFile randomFile = null;
           try {
                int requests = 0;
-               HttpURLConnection connection;
                int responseCode;
 
                // Follow 301/302 redirects by hand, at most 20 requests
                do {
+                    if(connection != null) {
+                         connection.disconnect();
+                    }
+
                     URL target = new URL(url);
                     connection = (HttpURLConnection)target.openConnection();
                     connection.setRequestProperty("Host", target.getHost());
@@ -228,9 +237,12 @@ public class DownloadTask2 extends AsyncTask {
                     return 3;
                }
 
-               InputStream input = connection.getInputStream();
-               FileOutputStream output;
-               RandomAccessFile randomFile;
+               // A server that ignores Range sends the whole file: write it from the start
+               if(responseCode == 200) {
+                    offset = 0L;
+               }
+
+               input = connection.getInputStream();
                if(offset == 0L) {
                     output = new FileOutputStream(path);
                     randomFile = null;
@@ -294,17 +306,30 @@ public class DownloadTask2 extends AsyncTask {
                String message = e.toString();
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                return 3;
+          } finally {
+               closeQuietly(input);
+               closeQuietly(output);
+               closeQuietly(randomFile);
+               if(connection != null) {
+                    connection.disconnect();
+               }
           }
      }
 
      private int downloadPatch(String url, String path) {
+          HttpURLConnection connection = null;
+          InputStream input = null;
+          FileOutputStream output = null;
           try {
                int requests = 0;
-               HttpURLConnection connection;
                int responseCode;
 
                // Follow 301/302 redirects by hand, at most MAX_REDIRECTS requests
                do {
+                    if(connection != null) {
+                         connection.disconnect();
+                    }
+
                     URL target = new URL(url);
                     connection = (HttpURLConnection)target.openConnection();
                     connection.setRequestProperty("Host", target.getHost());
@@ -324,8 +349,8 @@ public class DownloadTask2 extends AsyncTask {
                     return RESULT_FAILED;
                }
 
-               InputStream input = connection.getInputStream();
-               FileOutputStream output = new FileOutputStream(path);
+               input = connection.getInputStream();
+               output = new FileOutputStream(path);
                byte[] buffer = new byte[BUFFER_SIZE];
                long total = 0L;
                int contentLength = connection.getContentLength();
@@ -368,14 +393,23 @@ public class DownloadTask2 extends AsyncTask {
                String message = e.toString();
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                return RESULT_FAILED;
+          } finally {
+               closeQuietly(input);
+               closeQuietly(output);
+               if(connection != null) {
+                    connection.disconnect();
+               }
           }
      }
 
      private boolean extractZip(String zipPath, String outputPath) {
           boolean success = true;
+          ZipFile zipFile = null;
+          OutputStream output = null;
+          InputStream input = null;
 
           try {
-               ZipFile zipFile = new ZipFile(zipPath);
+               zipFile = new ZipFile(zipPath);
                long totalSize = this.totalEntrySize(zipFile);
                Enumeration<? extends ZipEntry> entries = zipFile.entries();
                long written = 0L;
@@ -389,8 +423,8 @@ public class DownloadTask2 extends AsyncTask {
                               outputFile.delete();
                          }
 
-                         OutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
-                         InputStream input = new BufferedInputStream(zipFile.getInputStream(entry));
+                         output = new BufferedOutputStream(new FileOutputStream(outputFile));
+                         input = new BufferedInputStream(zipFile.getInputStream(entry));
                          byte[] buffer = new byte[32768];
 
                          int read;
@@ -418,6 +452,10 @@ public class DownloadTask2 extends AsyncTask {
                String message = e.toString();
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                success = false;
+          } finally {
+               closeQuietly(input);
+               closeQuietly(output);
+               closeQuietly(zipFile);
           }
 
           return success;
@@ -426,9 +464,12 @@ public class DownloadTask2 extends AsyncTask {
      private boolean extractAndPatch(String zipPath) {
           boolean patched = false;
           String patchPath = "";
+          ZipFile zipFile = null;
+          OutputStream output = null;
+          InputStream input = null;
 
           try {
-               ZipFile zipFile = new ZipFile(zipPath);
+               zipFile = new ZipFile(zipPath);
                Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
                // Only the first file entry of the archive is the patch
@@ -445,8 +486,8 @@ public class DownloadTask2 extends AsyncTask {
                               patchFile.delete();
                          }
 
-                         OutputStream output = new BufferedOutputStream(new FileOutputStream(patchFile));
-                         InputStream input = new BufferedInputStream(zipFile.getInputStream(entry));
+                         output = new BufferedOutputStream(new FileOutputStream(patchFile));
+                         input = new BufferedInputStream(zipFile.getInputStream(entry));
                          byte[] buffer = new byte[32768];
 
                          int read;
@@ -468,6 +509,10 @@ public class DownloadTask2 extends AsyncTask {
                String message = e.toString();
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                return false;
+          } finally {
+               closeQuietly(input);
+               closeQuietly(output);
+               closeQuietly(zipFile);
           }
 
           try {
@@ -503,5 +548,24 @@ public class DownloadTask2 extends AsyncTask {
           }
 
           return total;
+     }
+
+     private static void closeQuietly(Closeable closeable) {
+          if(closeable != null) {
+               try {
+                    closeable.close();
+               } catch (IOException e) {
+               }
+          }
+     }
+
+     // ZipFile is a Closeable only from API 19 on
+     private static void closeQuietly(ZipFile zipFile) {
+          if(zipFile != null) {
+               try {
+                    zipFile.close();
+               } catch (IOException e) {
+               }
+          }
      }
 }

@@ -35,39 +35,39 @@ public class ResourceManager {
             switch (message.what) {
             case MSG_START: {
                     DownloadTask2.DownloadInfo info = (DownloadTask2.DownloadInfo)message.obj;
-                    listener.onStart(info);
+                    info.listener.onStart(info);
                     break;
                 }
             case MSG_SUCCESS: {
                     Object[] result = (Object[])message.obj;
                     DownloadTask2.DownloadInfo info = (DownloadTask2.DownloadInfo)result[0];
                     UpdateQuery.UpdateInfo update = (UpdateQuery.UpdateInfo)result[1];
-                    listener.onSuccess(info, update);
+                    info.listener.onSuccess(info, update);
                     break;
                 }
             case MSG_PROGRESS: {
                     DownloadTask2.DownloadInfo info = (DownloadTask2.DownloadInfo)message.obj;
-                    listener.onProgress(info, message.arg1);
+                    info.listener.onProgress(info, message.arg1);
                     break;
                 }
             case MSG_PAUSE: {
                     DownloadTask2.DownloadInfo info = (DownloadTask2.DownloadInfo)message.obj;
-                    listener.onPause(info);
+                    info.listener.onPause(info);
                     break;
                 }
             case MSG_CANCEL: {
                     DownloadTask2.DownloadInfo info = (DownloadTask2.DownloadInfo)message.obj;
-                    listener.onCancel(info);
+                    info.listener.onCancel(info);
                     break;
                 }
             case MSG_FAILURE: {
                     DownloadTask2.DownloadInfo info = (DownloadTask2.DownloadInfo)message.obj;
-                    listener.onFailure(info);
+                    info.listener.onFailure(info);
                     break;
                 }
             case MSG_STOP: {
                     DownloadTask2.DownloadInfo info = (DownloadTask2.DownloadInfo)message.obj;
-                    listener.onFinish(info, message.arg1 > 0);
+                    info.listener.onFinish(info, message.arg1 > 0);
                     break;
                 }
             default:
@@ -91,7 +91,6 @@ public class ResourceManager {
     private static Executor executor;
     MessageHandler messageHandler = new MessageHandler();
 
-    private ResourceListener listener;
     private ResourceListener callback = new ResourceListenerImpl(this);
 
     public static void setExecutor(Executor newExecutor) {
@@ -113,8 +112,6 @@ public class ResourceManager {
             return;
         }
 
-        this.listener = listener;
-
         String tempPath = targetPath + TEMP_SUFFIX;
 
         DownloadTask2.DownloadInfo info = new DownloadTask2.DownloadInfo();
@@ -129,6 +126,7 @@ public class ResourceManager {
         info.targetPath = targetPath;
         info.tag = data;
         info.cancelled = false;
+        info.listener = listener;
         callback.onStart(info);
 
         DownloadTask2 task = new DownloadTask2(context, info, callback);
@@ -152,7 +150,7 @@ public class ResourceManager {
         DownloadTask2.DownloadInfo info = tasks.get(key);
         if (info != null) {
             info.cancelled = true;
-            this.listener = listener;
+            info.listener = listener;
             Message message = new Message();
             message.what = MSG_PAUSE;
             message.obj = info;
