@@ -26,7 +26,6 @@ public class DownloadManager2 {
 	static List<String> taskNames = Collections.synchronizedList(new LinkedList<String>());
 	static Map<String, TaskInfo> tasks = new ConcurrentHashMap<String, TaskInfo>();
 
-	private DownloadListener listener;
 	private DownloadListener internalListener = new ListenerForwarder2(this);
 	private static final int MSG_ADD = 1;
 	private static final int MSG_REMOVE = 2;
@@ -64,7 +63,6 @@ public class DownloadManager2 {
 		if (isDownloading(url)) {
 			return;
 		}
-		this.listener = listener;
 		DownloadTask3.TaskInfo task = new TaskInfo();
 		task.url = url;
 		task.progress = size;
@@ -72,6 +70,7 @@ public class DownloadManager2 {
 		task.targetPath = targetPath;
 		task.extra = extra;
 		task.cancelled = false;
+		task.listener = listener;
 
 		internalListener.onAdded(task);
 
@@ -95,7 +94,7 @@ public class DownloadManager2 {
 		TaskInfo task = tasks.get(url);
 		if (task != null) {
 			task.cancelled = true;
-			this.listener = listener;
+			task.listener = listener;
 
 			Message msg = new Message();
 			msg.what = MSG_RESUME;
@@ -152,32 +151,32 @@ public class DownloadManager2 {
 			switch (msg.what) {
 				case MSG_ADD:
 					TaskInfo added = (TaskInfo) msg.obj;
-					listener.onAdded(added);
+					added.listener.onAdded(added);
 					break;
 				case MSG_REMOVE:
 					TaskInfo removed = (TaskInfo) msg.obj;
-					listener.onRemoved(removed);
+					removed.listener.onRemoved(removed);
 					break;
 				case MSG_PROGRESS:
 					TaskInfo progress = (TaskInfo) msg.obj;
-					listener.onProgress(progress, msg.arg1);
+					progress.listener.onProgress(progress, msg.arg1);
 					break;
 				case MSG_RESUME:
 					TaskInfo resumed = (TaskInfo) msg.obj;
-					listener.onResumed(resumed);
+					resumed.listener.onResumed(resumed);
 					break;
 				case MSG_COMPLETE:
 					TaskInfo completed = (TaskInfo) msg.obj;
-					listener.onCompleted(completed);
+					completed.listener.onCompleted(completed);
 					break;
 				case MSG_FAIL:
 					TaskInfo failed = (TaskInfo) msg.obj;
-					listener.onFailed(failed);
+					failed.listener.onFailed(failed);
 					break;
 				case MSG_FINISH:
 					TaskInfo finished = (TaskInfo) msg.obj;
 					boolean success = msg.arg1 > 0 ? true : false;
-					listener.onFinished(finished, success);
+					finished.listener.onFinished(finished, success);
 					break;
 			}
 		}

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -307,9 +306,9 @@ public class DownloadTask2 extends AsyncTask {
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                return 3;
           } finally {
-               closeQuietly(input);
-               closeQuietly(output);
-               closeQuietly(randomFile);
+               FileUtils.closeQuietly(input);
+               FileUtils.closeQuietly(output);
+               FileUtils.closeQuietly(randomFile);
                if(connection != null) {
                     connection.disconnect();
                }
@@ -394,8 +393,8 @@ public class DownloadTask2 extends AsyncTask {
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                return RESULT_FAILED;
           } finally {
-               closeQuietly(input);
-               closeQuietly(output);
+               FileUtils.closeQuietly(input);
+               FileUtils.closeQuietly(output);
                if(connection != null) {
                     connection.disconnect();
                }
@@ -453,9 +452,9 @@ public class DownloadTask2 extends AsyncTask {
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                success = false;
           } finally {
-               closeQuietly(input);
-               closeQuietly(output);
-               closeQuietly(zipFile);
+               FileUtils.closeQuietly(input);
+               FileUtils.closeQuietly(output);
+               FileUtils.closeQuietly(zipFile);
           }
 
           return success;
@@ -510,9 +509,9 @@ public class DownloadTask2 extends AsyncTask {
                EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
                return false;
           } finally {
-               closeQuietly(input);
-               closeQuietly(output);
-               closeQuietly(zipFile);
+               FileUtils.closeQuietly(input);
+               FileUtils.closeQuietly(output);
+               FileUtils.closeQuietly(zipFile);
           }
 
           try {
@@ -550,22 +549,4 @@ public class DownloadTask2 extends AsyncTask {
           return total;
      }
 
-     private static void closeQuietly(Closeable closeable) {
-          if(closeable != null) {
-               try {
-                    closeable.close();
-               } catch (IOException e) {
-               }
-          }
-     }
-
-     // ZipFile is a Closeable only from API 19 on
-     private static void closeQuietly(ZipFile zipFile) {
-          if(zipFile != null) {
-               try {
-                    zipFile.close();
-               } catch (IOException e) {
-               }
-          }
-     }
 }

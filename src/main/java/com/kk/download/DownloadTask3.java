@@ -41,6 +41,7 @@ public class DownloadTask3 extends AsyncTask {
 		public String targetPath;
 		public Object extra;
 		public boolean cancelled;
+		public DownloadListener listener;
 	}
 
 	public DownloadTask3(Context c, DownloadTask3.TaskInfo task, DownloadListener listener) {

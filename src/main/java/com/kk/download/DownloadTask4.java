@@ -347,5 +347,6 @@ public class DownloadTask4 extends AsyncTask {
     public String savePath; // saved folder
     public String unzipDir; // unzip directory
     public boolean cancelled;
+    public FileDownloadListener listener;
   }
 }

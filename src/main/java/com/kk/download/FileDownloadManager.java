@@ -25,7 +25,6 @@ public class FileDownloadManager {
 	static List<String> taskNames = Collections.synchronizedList(new LinkedList<String>());
 	static Map<String, DownloadRequest> tasks = new ConcurrentHashMap<String, DownloadRequest>();
 
-	private FileDownloadListener listener;
 	private FileDownloadListener internalListener = new FileListenerForwarder(this);
 	private static final int MSG_ADD = 1;
 	private static final int MSG_DETAIL = 2;
@@ -97,7 +96,6 @@ public class FileDownloadManager {
 			return;
 		}
 
-		this.listener = listener;
 		DownloadRequest request = new DownloadRequest();
 		request.url = url;
 		request.name = fileName;
@@ -109,6 +107,7 @@ public class FileDownloadManager {
 		request.unzipDir = unzipPath;
 		request.tag = tag;
 		request.cancelled = false;
+		request.listener = listener;
 
 		internalListener.onAdded(request);
 
@@ -135,7 +134,7 @@ public class FileDownloadManager {
 		DownloadRequest task = tasks.get(taskId);
 		if (task != null) {
 			task.cancelled = true;
-			this.listener = listener;
+			task.listener = listener;
 
 			Message msg = new Message();
 			msg.what = MSG_RESUME;
@@ -198,35 +197,36 @@ public class FileDownloadManager {
 			switch (msg.what) {
 				case MSG_ADD:
 					DownloadRequest added = (DownloadRequest) msg.obj;
-					listener.onAdded(added);
+					added.listener.onAdded(added);
 					break;
 				case MSG_DETAIL:
 					Object[] data = (Object[]) msg.obj;
 					DownloadRequest updated1 = (DownloadRequest) data[0];
 					UpdateInfo detail = (UpdateInfo) data[1];
-					listener.onDetail(updated1, detail);
+					updated1.listener.onDetail(updated1, detail);
 					break;
 				case MSG_PROGRESS:
 					DownloadRequest progress = (DownloadRequest) msg.obj;
-					listener.onProgress(progress, msg.arg1);
+					progress.listener.onProgress(progress, msg.arg1);
 					break;
 				case MSG_RESUME:
-					listener.onResumed((DownloadRequest) msg.obj);
+					DownloadRequest resumed = (DownloadRequest) msg.obj;
+					resumed.listener.onResumed(resumed);
 					break;
 				case MSG_COMPLETE:
 					DownloadRequest completed = (DownloadRequest) msg.obj;
-					listener.onCompleted(completed);
+					completed.listener.onCompleted(completed);
 					break;
 				case MSG_MESSAGE:
 					Object[] data2 = (Object[]) msg.obj;
 					DownloadRequest message = (DownloadRequest) data2[0];
 					String result = (String) data2[1];
-					listener.onMessage(message, result);
+					message.listener.onMessage(message, result);
 					break;
 				case MSG_FINISH:
 					DownloadRequest finished = (DownloadRequest) msg.obj;
 					boolean success = msg.arg1 > 0 ? true : false;
-					listener.onFinished(finished, success);
+					finished.listener.onFinished(finished, success);
 					break;
 			}
 		}

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.zip.ZipFile;
 
 public class FileUtils {
      public static boolean isNetworkAvailable(Context context) {
@@ -177,6 +178,16 @@ public class FileUtils {
           if(closeable != null) {
                try {
                     closeable.close();
+               } catch (IOException e) {
+               }
+          }
+     }
+
+     // ZipFile is a Closeable only from API 19 on
+     public static void closeQuietly(ZipFile zipFile) {
+          if(zipFile != null) {
+               try {
+                    zipFile.close();
                } catch (IOException e) {
                }
           }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,14 +20,14 @@ public class DownloadManager2Test extends DownloadTestSupport {
     File target;
 
     private List<String> download(int size) throws Exception {
-        return download(server.base(), size);
+        List<String> heard = download(new DownloadManager2(), server.base() + "/v/voice.bin", size, target);
+        await(heard, "onFinished");
+        return heard;
     }
 
-    private List<String> download(String base, int size) throws Exception {
+    private List<String> download(DownloadManager2 manager, String url, int size, File to) throws Exception {
         List<String> heard = new ArrayList<>();
-        new DownloadManager2().download(context, base + "/v/voice.bin", size, dir + "/", target.getPath(), "x",
-            recorder(DownloadManager2.DownloadListener.class, heard));
-        await(heard, "onFinished");
+        manager.download(context, url, size, dir + "/", to.getPath(), "x", recorder(DownloadManager2.DownloadListener.class, heard));
         return heard;
     }
 
@@ -44,7 +41,15 @@ public class DownloadManager2Test extends DownloadTestSupport {
     @Test
     public void downloadsAFileCheckedByItsEtagToTheTarget() throws Exception {
         serve();
-        assertEquals(Arrays.asList("onAdded", "onRemoved", "onFinished:true"), download(0));
+        // two downloads of one manager: each is heard by its own listener
+        DownloadManager2 manager = new DownloadManager2();
+        Files.write(new File(root, "v/other.bin").toPath(), data);
+        List<String> first = download(manager, server.base() + "/v/voice.bin", 0, target);
+        List<String> second = download(manager, server.base() + "/v/other.bin", 0, new File(tmp.getRoot(), "other.bin"));
+        await(first, "onFinished");
+        await(second, "onFinished");
+        assertEquals(Arrays.asList("onAdded", "onRemoved", "onFinished:true"), first);
+        assertEquals(first, second);
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
         assertFalse(new File(dir, "voice.bin").exists());
     }
@@ -67,20 +72,10 @@ public class DownloadManager2Test extends DownloadTestSupport {
     @Test
     public void writesTheWholeFileFromTheStartWhenTheServerIgnoresRange() throws Exception {
         serve();
-        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        plain.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("ETag", HashUtils.sha1(data));
-            exchange.sendResponseHeaders(200, data.length);
-            exchange.getResponseBody().write(data);
-            exchange.close();
-        });
-        plain.start();
-        try {
-            Files.write(new File(dir, "voice.bin").toPath(), new byte[40000]);
-            assertEquals("onFinished:true", download("http://127.0.0.1:" + plain.getAddress().getPort(), 40000).get(2));
-            assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-        } finally {
-            plain.stop(0);
-        }
+        Files.write(new File(dir, "voice.bin").toPath(), new byte[40000]);
+        List<String> heard = download(new DownloadManager2(), rangeIgnoringHost() + "/v/voice.bin", 40000, target);
+        await(heard, "onFinished");
+        assertEquals("onFinished:true", heard.get(2));
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 }

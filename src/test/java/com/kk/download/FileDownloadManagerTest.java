@@ -15,7 +15,11 @@ import org.junit.Test;
 public class FileDownloadManagerTest extends DownloadTestSupport {
 
     private List<String> download(FileDownloadManager manager, String resource, List<String> heard) {
-        manager.download(context, "wnhycd", "token", resource, 1, 0, 0, tmp.getRoot() + "/save/",
+        return download(manager, resource, 0, heard);
+    }
+
+    private List<String> download(FileDownloadManager manager, String resource, int length, List<String> heard) {
+        manager.download(context, "wnhycd", "token", resource, 1, 0, length, tmp.getRoot() + "/save/",
             tmp.getRoot() + "/out/", null, recorder(FileDownloadManager.FileDownloadListener.class, heard));
         return heard;
     }
@@ -24,9 +28,16 @@ public class FileDownloadManagerTest extends DownloadTestSupport {
     public void downloadsAndUnzipsAResourceIntoTheFolder() throws Exception {
         byte[] a = bytes(50000, 2);
         zip("words/words.zip", "a.txt", a, "sub/b.txt", "bee".getBytes());
+        zip("names/names.zip", "c.txt", "sea".getBytes());
         new File(tmp.getRoot(), "out").mkdir();
-        await(download(new FileDownloadManager(), "words", events), "onFinished");
+        // two downloads of one manager: each is heard by its own listener
+        FileDownloadManager manager = new FileDownloadManager();
+        download(manager, "words", events);
+        List<String> second = download(manager, "names", new ArrayList<>());
+        await(events, "onFinished");
+        await(second, "onFinished");
         assertEquals(Arrays.asList("onAdded", "onDetail", "onFinished:true"), events);
+        assertEquals(events, second);
         assertArrayEquals(a, Files.readAllBytes(new File(tmp.getRoot(), "out/a.txt").toPath()));
         assertEquals("bee", new String(Files.readAllBytes(new File(tmp.getRoot(), "out/sub/b.txt").toPath())));
         assertFalse(new File(tmp.getRoot(), "save/words.zip").exists());
@@ -57,5 +68,18 @@ public class FileDownloadManagerTest extends DownloadTestSupport {
         await(resumed, "onCompleted");
         assertEquals(Arrays.asList("onAdded", "onResumed", "onDetail", "onCompleted"), resumed);
         assertFalse(FileDownloadManager.isDownloading("words"));
+    }
+
+    @Test
+    public void downloadsTheWholeZipAgainWhenTheServerIgnoresRange() throws Exception {
+        byte[] a = bytes(50000, 4);
+        zip("words/words.zip", "a.txt", a);
+        UpdateQuery.setQueryHosts(new String[] {rangeIgnoringHost() + "/client/query.do?"});
+        File partial = new File(tmp.getRoot(), "save/words.zip");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), new byte[1000]);
+        await(download(new FileDownloadManager(), "words", 1000, events), "onFinished");
+        assertEquals("onFinished:true", events.get(2));
+        assertArrayEquals(a, Files.readAllBytes(new File(tmp.getRoot(), "out/a.txt").toPath()));
     }
 }

@@ -1,19 +1,13 @@
 package com.kk.download;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
-import com.sun.net.httpserver.HttpServer;
 
 import io.sigpipe.jbsdiff.Diff;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,30 +87,14 @@ public class ResourceManagerTest extends DownloadTestSupport {
     @Test
     public void resumesFromTheStartWhenTheServerAnswersTheWholeFile() throws Exception {
         zip("dict/dict.zip", "dict.db", v2);
-        // a host that ignores Range: hands each request on to server without it and answers 200, URLs its own
-        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + plain.getAddress().getPort();
-        plain.createContext("/", exchange -> {
-            try (InputStream in = new URL(server.base() + exchange.getRequestURI()).openStream()) {
-                byte[] body = new String(in.readAllBytes(), ISO_8859_1).replace(server.base(), base).getBytes(ISO_8859_1);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        plain.start();
-        try {
-            UpdateQuery.setQueryHosts(new String[] {base + "/client/query.do?"});
-            File partial = new File(tmp.getRoot(), "save/dict.zip");
-            partial.getParentFile().mkdirs();
-            Files.write(partial.toPath(), new byte[1000]);
-            download(new ResourceManager(), "dict", 1000, events);
-            await(events, "onFinish");
-            assertEquals(Arrays.asList("onStart", "onSuccess", "onFinish:true"), events);
-            assertArrayEquals(v2, Files.readAllBytes(target().toPath()));
-        } finally {
-            plain.stop(0);
-        }
+        UpdateQuery.setQueryHosts(new String[] {rangeIgnoringHost() + "/client/query.do?"});
+        File partial = new File(tmp.getRoot(), "save/dict.zip");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), new byte[1000]);
+        download(new ResourceManager(), "dict", 1000, events);
+        await(events, "onFinish");
+        assertEquals(Arrays.asList("onStart", "onSuccess", "onFinish:true"), events);
+        assertArrayEquals(v2, Files.readAllBytes(target().toPath()));
     }
 
     @Test
