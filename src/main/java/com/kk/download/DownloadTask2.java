@@ -548,5 +548,4 @@ public class DownloadTask2 extends AsyncTask {
 
           return total;
      }
-
 }
