@@ -331,10 +331,10 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			boolean overwriteLocal) {
 		boolean result = false;
 		String oldUserId = null;
+		userId = TextUtils.isEmpty(userId) ? LOCAL_USER_ID : userId;
 		if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
 			Log.e("kksync", "connect failed: appId or appKey is null !");
-		} else if (TextUtils.equals(TextUtils.isEmpty(userId) ? LOCAL_USER_ID
-				: userId, currentUserId)) {
+		} else if (TextUtils.equals(userId, currentUserId)) {
 			Log.e("kksync", "is already connect !");
 		} else {
 			// clean old user data
@@ -343,7 +343,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 				disconnect(true);
 			}
 			// connect new user
-			currentUserId = TextUtils.isEmpty(userId) ? LOCAL_USER_ID : userId;
+			currentUserId = userId;
 			this.appId = appId;
 			this.appKey = appKey;
 			ApiParams.setAppId(appId);

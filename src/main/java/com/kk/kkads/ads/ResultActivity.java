@@ -105,14 +105,14 @@ public class ResultActivity extends Activity {
 		public boolean onJsAlert(WebView view, String url, String message,
 				final JsResult result) {
 			if (!ResultActivity.this.isFinishing()) {
+				AlertCancelListener cancel = new AlertCancelListener(this, result);
 				AlertDialog.Builder b = new AlertDialog.Builder(
 						ResultActivity.this);
 				b.setTitle(message)
 						.setPositiveButton("确定",
 								new AlertConfirmListener(this, result))
-						.setNegativeButton("取消",
-								new AlertCancelListener(this, result))
-						.setOnCancelListener(new AlertCancelListener(this, result));
+						.setNegativeButton("取消", cancel)
+						.setOnCancelListener(cancel);
 				AlertDialog dialog = b.create();
 				dialog.show();
 			}
@@ -123,14 +123,14 @@ public class ResultActivity extends Activity {
 		public boolean onJsConfirm(WebView view, String url, String message,
 				final JsResult result) {
 			if (!ResultActivity.this.isFinishing()) {
+				ConfirmCancelListener cancel = new ConfirmCancelListener(this, result);
 				AlertDialog.Builder b = new AlertDialog.Builder(
 						ResultActivity.this);
 				b.setTitle(message)
 						.setPositiveButton("确定",
 								new ConfirmOkListener(this, result))
-						.setNegativeButton("取消",
-								new ConfirmCancelListener(this, result))
-						.setOnCancelListener(new ConfirmCancelListener(this, result));
+						.setNegativeButton("取消", cancel)
+						.setOnCancelListener(cancel);
 				AlertDialog dialog = b.create();
 				dialog.show();
 			}
