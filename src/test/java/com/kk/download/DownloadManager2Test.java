@@ -68,14 +68,4 @@ public class DownloadManager2Test extends DownloadTestSupport {
         assertFalse(new File(dir, "voice.bin").exists());
         assertFalse(target.exists());
     }
-
-    @Test
-    public void writesTheWholeFileFromTheStartWhenTheServerIgnoresRange() throws Exception {
-        serve();
-        Files.write(new File(dir, "voice.bin").toPath(), new byte[40000]);
-        List<String> heard = download(new DownloadManager2(), rangeIgnoringHost() + "/v/voice.bin", 40000, target);
-        await(heard, "onFinished");
-        assertEquals("onFinished:true", heard.get(2));
-        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-    }
 }

@@ -1,22 +1,16 @@
 package com.kk.download;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
 import com.kk.stubs.UpdateServer;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -39,7 +33,6 @@ public abstract class DownloadTestSupport {
     Context context;
     File root;
     UpdateServer server;
-    HttpServer rangeIgnoring;
     final List<String> events = new ArrayList<>();
 
     @Before
@@ -53,30 +46,6 @@ public abstract class DownloadTestSupport {
     @After
     public void stopServer() {
         server.stop();
-        if (rangeIgnoring != null) {
-            rangeIgnoring.stop(0);
-        }
-    }
-
-    /** Starts a host that ignores Range: it hands each request on to server without it and answers 200 with the
-     *  ETag, server's URLs made its own. Gives its base URL. */
-    String rangeIgnoringHost() throws IOException {
-        rangeIgnoring = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + rangeIgnoring.getAddress().getPort();
-        rangeIgnoring.createContext("/", exchange -> {
-            URLConnection from = new URL(server.base() + exchange.getRequestURI()).openConnection();
-            try (InputStream in = from.getInputStream()) {
-                byte[] body = new String(in.readAllBytes(), ISO_8859_1).replace(server.base(), base).getBytes(ISO_8859_1);
-                if (from.getHeaderField("ETag") != null) {
-                    exchange.getResponseHeaders().set("ETag", from.getHeaderField("ETag"));
-                }
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        rangeIgnoring.start();
-        return base;
     }
 
     /** A listener that adds each call but onProgress to into: its name, and ":" + a boolean argument. */

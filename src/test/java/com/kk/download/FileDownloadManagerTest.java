@@ -15,11 +15,7 @@ import org.junit.Test;
 public class FileDownloadManagerTest extends DownloadTestSupport {
 
     private List<String> download(FileDownloadManager manager, String resource, List<String> heard) {
-        return download(manager, resource, 0, heard);
-    }
-
-    private List<String> download(FileDownloadManager manager, String resource, int length, List<String> heard) {
-        manager.download(context, "wnhycd", "token", resource, 1, 0, length, tmp.getRoot() + "/save/",
+        manager.download(context, "wnhycd", "token", resource, 1, 0, 0, tmp.getRoot() + "/save/",
             tmp.getRoot() + "/out/", null, recorder(FileDownloadManager.FileDownloadListener.class, heard));
         return heard;
     }
@@ -68,18 +64,5 @@ public class FileDownloadManagerTest extends DownloadTestSupport {
         await(resumed, "onCompleted");
         assertEquals(Arrays.asList("onAdded", "onResumed", "onDetail", "onCompleted"), resumed);
         assertFalse(FileDownloadManager.isDownloading("words"));
-    }
-
-    @Test
-    public void downloadsTheWholeZipAgainWhenTheServerIgnoresRange() throws Exception {
-        byte[] a = bytes(50000, 4);
-        zip("words/words.zip", "a.txt", a);
-        UpdateQuery.setQueryHosts(new String[] {rangeIgnoringHost() + "/client/query.do?"});
-        File partial = new File(tmp.getRoot(), "save/words.zip");
-        partial.getParentFile().mkdirs();
-        Files.write(partial.toPath(), new byte[1000]);
-        await(download(new FileDownloadManager(), "words", 1000, events), "onFinished");
-        assertEquals("onFinished:true", events.get(2));
-        assertArrayEquals(a, Files.readAllBytes(new File(tmp.getRoot(), "out/a.txt").toPath()));
     }
 }

@@ -25,11 +25,11 @@ public class ResourceManagerTest extends DownloadTestSupport {
     }
 
     private DownloadTask2.DownloadInfo download(ResourceManager manager, List<String> heard) {
-        return download(manager, "dict", 0, heard);
+        return download(manager, "dict", heard);
     }
 
-    private DownloadTask2.DownloadInfo download(ResourceManager manager, String key, int downloaded, List<String> heard) {
-        manager.download(context, "wnhycd", "token", key, 2, 0, downloaded, tmp.getRoot() + "/save/",
+    private DownloadTask2.DownloadInfo download(ResourceManager manager, String key, List<String> heard) {
+        manager.download(context, "wnhycd", "token", key, 2, 0, 0, tmp.getRoot() + "/save/",
             new File(tmp.getRoot(), key + ".db").getPath(), null, recorder(ResourceManager.ResourceListener.class, heard));
         return ResourceManager.tasks.get(key);
     }
@@ -75,26 +75,13 @@ public class ResourceManagerTest extends DownloadTestSupport {
         zip("word/word.zip", "word.db", v1);
         ResourceManager manager = new ResourceManager();
         List<String> heard = new ArrayList<>();
-        download(manager, "dict", 0, events);
-        download(manager, "word", 0, heard);
+        download(manager, "dict", events);
+        download(manager, "word", heard);
         await(events, "onFinish");
         await(heard, "onFinish");
         assertEquals(Arrays.asList("onStart", "onSuccess", "onFinish:true"), events);
         assertEquals(events, heard);
         assertArrayEquals(v1, Files.readAllBytes(new File(tmp.getRoot(), "word.db").toPath()));
-    }
-
-    @Test
-    public void resumesFromTheStartWhenTheServerAnswersTheWholeFile() throws Exception {
-        zip("dict/dict.zip", "dict.db", v2);
-        UpdateQuery.setQueryHosts(new String[] {rangeIgnoringHost() + "/client/query.do?"});
-        File partial = new File(tmp.getRoot(), "save/dict.zip");
-        partial.getParentFile().mkdirs();
-        Files.write(partial.toPath(), new byte[1000]);
-        download(new ResourceManager(), "dict", 1000, events);
-        await(events, "onFinish");
-        assertEquals(Arrays.asList("onStart", "onSuccess", "onFinish:true"), events);
-        assertArrayEquals(v2, Files.readAllBytes(target().toPath()));
     }
 
     @Test

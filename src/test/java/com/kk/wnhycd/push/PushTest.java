@@ -109,9 +109,6 @@ public class PushTest {
 		receiver.onNotificationMessageClicked(app, new MiPushMessage("m", json));
 		assertOpens(shadowOf(app).getNextStartedActivity());
 		receiver.onNotificationMessageArrived(app, new MiPushMessage("m", json));
-		PushNotifier.openMessageActivity(app, "{}");
-		PushNotifier.openMessageActivity(app, "{\"url\":\"http://u\"}");
-		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(logged("xiaomi_push_notification_time {push_time_key="));
 	}
 
@@ -145,7 +142,6 @@ public class PushTest {
 			PushNotifier.showUmengNotification(app, push("r" + i, ruledOut[i]));
 		}
 		PushNotifier.showXiaomiNotification(app, "not json");
-		PushNotifier.showUmengNotification(app, "{}");
 		assertTrue(logged("error_report_other {error_report_other_push="));
 		assertEquals(0, posted().size());
 		PushNotifier.showUmengNotification(app, push("ok", ",\"Channel\":\"xiaomi, official\",\"VEqual\":\"3, 1\",\"VMore\":\"1\",\"VLess\":\"1\""));

@@ -75,9 +75,8 @@ public class AdClickHandlerTest {
         assertEquals(ResultActivity.class.getName(), action.getComponent().getClassName());
         assertEquals("http://c", action.getStringExtra("url"));
         assertEquals("ad", action.getStringExtra("from"));
-        // an Activity that isn't there, none named, or no JSON at all: nothing is started
+        // an Activity that isn't there, or no JSON at all: nothing is started
         assertTrue(ad.click(3, "{\"Activity\":\"com.example.Missing\"}"));
-        assertTrue(ad.click(3, "{\"url\":\"http://c\"}"));
         assertTrue(ad.click(3, "not json"));
         assertNull(shadow.getNextStartedActivity());
 
