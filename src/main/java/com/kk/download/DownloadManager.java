@@ -22,9 +22,9 @@ public class DownloadManager {
     static List<String> downloading = new LinkedList<String>();
     static MessageHandler handler;
     private static Executor executor;
-    private static final int MSG_START = 1;
-    private static final int MSG_ERROR = 2;
-    private static final int MSG_FINISH = 3;
+    static final int MSG_START = 1;
+    static final int MSG_ERROR = 2;
+    static final int MSG_FINISH = 3;
 
     private DownloadListener listener;
     private DownloadListener callback = new ListenerForwarder(this);
@@ -46,7 +46,7 @@ public class DownloadManager {
         this.listener = listener;
 
         DownloadTask task = new DownloadTask(context, url, path, callback);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (executor == null) {
                 task.executeOnExecutor(ThreadPools.getExecutor());
             } else {

@@ -27,13 +27,13 @@ public class DownloadManager2 {
 	static Map<String, TaskInfo> tasks = new ConcurrentHashMap<String, TaskInfo>();
 
 	private DownloadListener internalListener = new ListenerForwarder2(this);
-	private static final int MSG_ADD = 1;
-	private static final int MSG_REMOVE = 2;
-	private static final int MSG_PROGRESS = 3;
-	private static final int MSG_RESUME = 4;
-	private static final int MSG_COMPLETE = 5;
-	private static final int MSG_FAIL = 6;
-	private static final int MSG_FINISH = 7;
+	static final int MSG_ADD = 1;
+	static final int MSG_REMOVE = 2;
+	static final int MSG_PROGRESS = 3;
+	static final int MSG_RESUME = 4;
+	static final int MSG_COMPLETE = 5;
+	static final int MSG_FAIL = 6;
+	static final int MSG_FINISH = 7;
 	private static Executor executor;
 	public static void setExecutor(Executor e) {
 		executor = e;

@@ -82,7 +82,7 @@ public class DownloadTask2 extends AsyncTask {
           String patchPath = this.info.saveDir + fileName;
           boolean success;
           int result = this.downloadPatch(patchUrl, patchPath);
-          if(result == 1) {
+          if(result == RESULT_SUCCESS) {
                File patchFile = new File(patchPath);
                String fileMd5 = "";
                if(patchFile.exists()) {
@@ -91,12 +91,12 @@ public class DownloadTask2 extends AsyncTask {
 
                if(TextUtils.isEmpty(fileMd5) || !fileMd5.equalsIgnoreCase(patchMd5)) {
                     patchFile.delete();
-                    result = 3;
+                    result = RESULT_FAILED;
                }
           }
 
           switch(result) {
-               case 1:
+               case RESULT_SUCCESS:
                     success = this.extractAndPatch(patchPath);
                     if(success) {
                          String tempMd5 = FileUtils.fileMd5(this.context, this.info.tempPath);
@@ -116,14 +116,14 @@ public class DownloadTask2 extends AsyncTask {
 
                     (new File(patchPath)).delete();
                     this.listener.onFinish(this.info, success);
-                    EventReporter.trackEventParam(this.context, "kkdown_download_package_result", "download_package_key", String.valueOf(success));
+                    EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PACKAGE_RESULT_EVENT, StatKeys.DOWNLOAD_PACKAGE_KEY, String.valueOf(success));
                     break;
-               case 2:
+               case RESULT_ABORTED:
                     this.listener.onCancel(this.info);
                     break;
-               case 3:
+               case RESULT_FAILED:
                     this.listener.onFinish(this.info, false);
-                    EventReporter.trackEventParam(this.context, "kkdown_download_package_result", "download_package_key", "false");
+                    EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PACKAGE_RESULT_EVENT, StatKeys.DOWNLOAD_PACKAGE_KEY, "false");
                     break;
                default:
                     break;
@@ -147,7 +147,7 @@ public class DownloadTask2 extends AsyncTask {
           // Resume from the recorded offset when the partial file is at least that long
           if(downloaded > 0 && length >= (long)downloaded) {
                if(length == (long)size) {
-                    result = 1;
+                    result = RESULT_SUCCESS;
                } else {
                     result = this.downloadWithResume(url, filePath, (long)downloaded);
                }
@@ -155,7 +155,7 @@ public class DownloadTask2 extends AsyncTask {
                result = this.downloadWithResume(url, filePath, 0L);
           }
 
-          if(result == 1) {
+          if(result == RESULT_SUCCESS) {
                String fileMd5 = "";
                if(file.exists()) {
                     fileMd5 = FileUtils.fileMd5(this.context, filePath);
@@ -163,12 +163,12 @@ public class DownloadTask2 extends AsyncTask {
 
                if(TextUtils.isEmpty(fileMd5) || !fileMd5.equalsIgnoreCase(md5)) {
                     file.delete();
-                    result = 3;
+                    result = RESULT_FAILED;
                }
           }
 
           switch(result) {
-               case 1:
+               case RESULT_SUCCESS:
                     boolean success = this.extractZip(filePath, this.info.tempPath);
                     file.delete();
                     if(success) {
@@ -183,14 +183,14 @@ public class DownloadTask2 extends AsyncTask {
                     }
 
                     this.listener.onFinish(this.info, success);
-                    EventReporter.trackEventParam(this.context, "kkdown_download_package_result", "download_package_key", String.valueOf(success));
+                    EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PACKAGE_RESULT_EVENT, StatKeys.DOWNLOAD_PACKAGE_KEY, String.valueOf(success));
                     break;
-               case 2:
+               case RESULT_ABORTED:
                     this.listener.onCancel(this.info);
                     break;
-               case 3:
+               case RESULT_FAILED:
                     this.listener.onFinish(this.info, false);
-                    EventReporter.trackEventParam(this.context, "kkdown_download_package_result", "download_package_key", "false");
+                    EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PACKAGE_RESULT_EVENT, StatKeys.DOWNLOAD_PACKAGE_KEY, "false");
                     break;
                default:
                     break;
@@ -207,7 +207,7 @@ public class DownloadTask2 extends AsyncTask {
                int requests = 0;
                int responseCode;
 
-               // Follow 301/302 redirects by hand, at most 20 requests
+               // Follow 301/302 redirects by hand, at most MAX_REDIRECTS requests
                do {
                     if(connection != null) {
                          connection.disconnect();
@@ -226,18 +226,18 @@ public class DownloadTask2 extends AsyncTask {
                     responseCode = connection.getResponseCode();
                     url = connection.getHeaderField("Location");
                     requests = requests + 1;
-                    if(responseCode == 301 || responseCode == 302) {
-                         EventReporter.trackEventParam(this.context, "kkdown_download_package_30x", "download_location_url", url);
+                    if(responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+                         EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PACKAGE_30X_EVENT, StatKeys.DOWNLOAD_LOCATION_URL_KEY, url);
                     }
-               } while(requests < 20 && (responseCode == 301 || responseCode == 302));
+               } while(requests < MAX_REDIRECTS && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP));
 
-               EventReporter.trackEventParam(this.context, "kkdown_download_package_request", "download_request_key", String.valueOf(responseCode));
-               if(responseCode != 200 && responseCode != 206) {
-                    return 3;
+               EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PACKAGE_REQUEST_EVENT, StatKeys.DOWNLOAD_REQUEST_KEY, String.valueOf(responseCode));
+               if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
+                    return RESULT_FAILED;
                }
 
                // A server that ignores Range sends the whole file: write it from the start
-               if(responseCode == 200) {
+               if(responseCode == HttpURLConnection.HTTP_OK) {
                     offset = 0L;
                }
 
@@ -250,12 +250,12 @@ public class DownloadTask2 extends AsyncTask {
                     output = null;
                }
 
-               byte[] buffer = new byte[32768];
+               byte[] buffer = new byte[BUFFER_SIZE];
                int contentLength = connection.getContentLength();
                int result;
                if(contentLength > 0) {
                     long total = offset;
-                    result = 3;
+                    result = RESULT_FAILED;
                     while(true) {
                          int read = input.read(buffer);
                          if(read == -1) {
@@ -263,7 +263,7 @@ public class DownloadTask2 extends AsyncTask {
                          }
 
                          if(this.info.cancelled) {
-                              result = 2;
+                              result = RESULT_ABORTED;
                               break;
                          }
 
@@ -275,19 +275,19 @@ public class DownloadTask2 extends AsyncTask {
 
                          total += (long)read;
                          if(total == (long)contentLength + offset) {
-                              result = 1;
+                              result = RESULT_SUCCESS;
                          }
 
                          if(!this.info.cancelled) {
-                              int progress = (int)(90L * total / ((long)contentLength + offset));
+                              int progress = (int)(DOWNLOAD_PROGRESS_WEIGHT * total / ((long)contentLength + offset));
                               this.info.downloadedBytes = (int)total;
                               this.listener.onProgress(this.info, progress);
                          } else {
-                              result = 2;
+                              result = RESULT_ABORTED;
                          }
                     }
                } else {
-                    result = 3;
+                    result = RESULT_FAILED;
                }
 
                if(offset == 0L) {
@@ -303,8 +303,8 @@ public class DownloadTask2 extends AsyncTask {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
                String location = element.getFileName() + ":" + element.getLineNumber();
                String message = e.toString();
-               EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
-               return 3;
+               EventReporter.trackVersionedEvent(this.context, location, message, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
+               return RESULT_FAILED;
           } finally {
                FileUtils.closeQuietly(input);
                FileUtils.closeQuietly(output);
@@ -338,13 +338,13 @@ public class DownloadTask2 extends AsyncTask {
                     responseCode = connection.getResponseCode();
                     url = connection.getHeaderField("Location");
                     requests = requests + 1;
-                    if(responseCode == 301 || responseCode == 302) {
-                         EventReporter.trackEventParam(this.context, "kkdown_download_patch_30x", "download_location_url", url);
+                    if(responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+                         EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PATCH_30X_EVENT, StatKeys.DOWNLOAD_LOCATION_URL_KEY, url);
                     }
-               } while(requests < MAX_REDIRECTS && (responseCode == 301 || responseCode == 302));
+               } while(requests < MAX_REDIRECTS && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP));
 
-               EventReporter.trackEventParam(this.context, "kkdown_download_patch_request", "download_request_key", String.valueOf(responseCode));
-               if(responseCode != 200 && responseCode != 206) {
+               EventReporter.trackEventParam(this.context, StatKeys.DOWNLOAD_PATCH_REQUEST_EVENT, StatKeys.DOWNLOAD_REQUEST_KEY, String.valueOf(responseCode));
+               if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                     return RESULT_FAILED;
                }
 
@@ -390,7 +390,7 @@ public class DownloadTask2 extends AsyncTask {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
                String location = element.getFileName() + ":" + element.getLineNumber();
                String message = e.toString();
-               EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(this.context, location, message, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
                return RESULT_FAILED;
           } finally {
                FileUtils.closeQuietly(input);
@@ -424,7 +424,7 @@ public class DownloadTask2 extends AsyncTask {
 
                          output = new BufferedOutputStream(new FileOutputStream(outputFile));
                          input = new BufferedInputStream(zipFile.getInputStream(entry));
-                         byte[] buffer = new byte[32768];
+                         byte[] buffer = new byte[BUFFER_SIZE];
 
                          int read;
                          while((read = input.read(buffer)) != -1) {
@@ -449,7 +449,7 @@ public class DownloadTask2 extends AsyncTask {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
                String location = element.getFileName() + ":" + element.getLineNumber();
                String message = e.toString();
-               EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(this.context, location, message, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
                success = false;
           } finally {
                FileUtils.closeQuietly(input);
@@ -487,7 +487,7 @@ public class DownloadTask2 extends AsyncTask {
 
                          output = new BufferedOutputStream(new FileOutputStream(patchFile));
                          input = new BufferedInputStream(zipFile.getInputStream(entry));
-                         byte[] buffer = new byte[32768];
+                         byte[] buffer = new byte[BUFFER_SIZE];
 
                          int read;
                          while((read = input.read(buffer)) != -1) {
@@ -506,7 +506,7 @@ public class DownloadTask2 extends AsyncTask {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
                String location = element.getFileName() + ":" + element.getLineNumber();
                String message = e.toString();
-               EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(this.context, location, message, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
                return false;
           } finally {
                FileUtils.closeQuietly(input);
@@ -517,12 +517,12 @@ public class DownloadTask2 extends AsyncTask {
           try {
                int patchResult = DeltaPatcher.applyPatch(this.info.targetPath, patchPath, this.info.tempPath);
                patched = patchResult == 0;
-               EventReporter.trackEventParam(this.context, "kkdown_patch_result", "patch_result_key", String.valueOf(patchResult));
+               EventReporter.trackEventParam(this.context, StatKeys.PATCH_RESULT_EVENT, StatKeys.PATCH_RESULT_KEY, String.valueOf(patchResult));
           } catch (Exception e) {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
                String location = element.getFileName() + ":" + element.getLineNumber();
                String message = e.toString();
-               EventReporter.trackVersionedEvent(this.context, location, message, "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(this.context, location, message, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
           }
 
           (new File(patchPath)).delete();

@@ -107,14 +107,14 @@ public class DownloadTask3 extends AsyncTask {
 				downloadFile.delete();
 			}
 			listener.onFinished(task, isSuccess);
-			EventReporter.trackEventParam(context, "kkdown_download_voice_result", "download_voice_key", String.valueOf(isSuccess));
+			EventReporter.trackEventParam(context, StatKeys.DOWNLOAD_VOICE_RESULT_EVENT, StatKeys.DOWNLOAD_VOICE_KEY, String.valueOf(isSuccess));
 			break;
 		case RESULT_CANCELLED:
 			listener.onCompleted(task);
 			break;
 		case RESULT_FAILED:
 			listener.onFinished(task, false);
-			EventReporter.trackEventParam(context, "kkdown_download_voice_result", "download_voice_key", "false");
+			EventReporter.trackEventParam(context, StatKeys.DOWNLOAD_VOICE_RESULT_EVENT, StatKeys.DOWNLOAD_VOICE_KEY, "false");
 			break;
 		}
 	}
@@ -152,10 +152,10 @@ public class DownloadTask3 extends AsyncTask {
 				downloadUrl = location;
 				redirectCount++;
 				if (response == HttpURLConnection.HTTP_MOVED_PERM || (response == HttpURLConnection.HTTP_MOVED_TEMP)) {
-					EventReporter.trackEventParam(context, "kkdown_download_voice_30x", "download_location_url", location);
+					EventReporter.trackEventParam(context, StatKeys.DOWNLOAD_VOICE_30X_EVENT, StatKeys.DOWNLOAD_LOCATION_URL_KEY, location);
 				}
 			} while (redirectCount < MAX_REDIRECTS && (response == HttpURLConnection.HTTP_MOVED_PERM || (response == HttpURLConnection.HTTP_MOVED_TEMP)));
-			EventReporter.trackEventParam(context, "kkdown_download_voice_request", "download_request_key", String.valueOf(response));
+			EventReporter.trackEventParam(context, StatKeys.DOWNLOAD_VOICE_REQUEST_EVENT, StatKeys.DOWNLOAD_REQUEST_KEY, String.valueOf(response));
 
 			if (response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_PARTIAL) {
 				return RESULT_FAILED;
@@ -222,7 +222,7 @@ public class DownloadTask3 extends AsyncTask {
 		} catch (Exception e) {
 			StackTraceElement element = new Throwable().getStackTrace()[0];
 			String where = element.getFileName() + ":" + element.getLineNumber();
-			EventReporter.trackVersionedEvent(context, where, e.toString(), "kkdown_error", "error_key");
+			EventReporter.trackVersionedEvent(context, where, e.toString(), StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
 		} finally {
 			FileUtils.closeQuietly(is);
 			FileUtils.closeQuietly(fos2);

@@ -160,18 +160,18 @@ public class DownloadTask4 extends AsyncTask {
         requestCount ++;
 
         //statistics
-        if ((respCode == 301 || respCode == 302)) {
+        if ((respCode == HttpURLConnection.HTTP_MOVED_PERM || respCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
           EventReporter.trackEventParam(context, StatKeys.DOWNLOAD_ZIP_30X_EVENT,
               StatKeys.DOWNLOAD_LOCATION_URL_KEY, fileUrl);
         }
-      } while (requestCount < MAX_REDIRECTS && (respCode == 301 || respCode == 302));
+      } while (requestCount < MAX_REDIRECTS && (respCode == HttpURLConnection.HTTP_MOVED_PERM || respCode == HttpURLConnection.HTTP_MOVED_TEMP));
 
       //statistics
       EventReporter.trackEventParam(context, StatKeys.DOWNLOAD_ZIP_REQUEST_EVENT,
           StatKeys.DOWNLOAD_REQUEST_KEY, String.valueOf(respCode));
 
-      if (respCode == 200 || respCode == 206) {
-        if (respCode == 200) {// the whole file is sent: write it from the start
+      if (respCode == HttpURLConnection.HTTP_OK || respCode == HttpURLConnection.HTTP_PARTIAL) {
+        if (respCode == HttpURLConnection.HTTP_OK) {// the whole file is sent: write it from the start
           startPosition = 0;
         }
         // download the file for online

@@ -26,13 +26,13 @@ public class FileDownloadManager {
 	static Map<String, DownloadRequest> tasks = new ConcurrentHashMap<String, DownloadRequest>();
 
 	private FileDownloadListener internalListener = new FileListenerForwarder(this);
-	private static final int MSG_ADD = 1;
-	private static final int MSG_DETAIL = 2;
-	private static final int MSG_PROGRESS = 3;
-	private static final int MSG_RESUME = 4;
-	private static final int MSG_COMPLETE = 5;
-	private static final int MSG_MESSAGE = 6;
-	private static final int MSG_FINISH = 7;
+	static final int MSG_ADD = 1;
+	static final int MSG_DETAIL = 2;
+	static final int MSG_PROGRESS = 3;
+	static final int MSG_RESUME = 4;
+	static final int MSG_COMPLETE = 5;
+	static final int MSG_MESSAGE = 6;
+	static final int MSG_FINISH = 7;
 	private static Executor executor;
 	public static void setExecutor(Executor e) {
 		executor = e;

@@ -23,7 +23,7 @@ class FileListenerForwarder implements FileDownloadListener {
 		FileDownloadManager.tasks.put(task.md5, task);
 
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = FileDownloadManager.MSG_ADD;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -37,7 +37,7 @@ class FileListenerForwarder implements FileDownloadListener {
 		data[1] = detail;
 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = FileDownloadManager.MSG_DETAIL;
 		msg.obj = data;
 		manager.handler.sendMessage(msg);
 	}
@@ -45,7 +45,7 @@ class FileListenerForwarder implements FileDownloadListener {
 	@Override
 	public void onProgress(DownloadRequest task, int percent) {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = FileDownloadManager.MSG_PROGRESS;
 		msg.arg1 = percent;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
@@ -54,7 +54,7 @@ class FileListenerForwarder implements FileDownloadListener {
 	@Override
 	public void onResumed(DownloadRequest task) {
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = FileDownloadManager.MSG_RESUME;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -64,7 +64,7 @@ class FileListenerForwarder implements FileDownloadListener {
 		FileDownloadManager.tasks.remove(task.md5);
 
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = FileDownloadManager.MSG_COMPLETE;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -76,7 +76,7 @@ class FileListenerForwarder implements FileDownloadListener {
 		data[1] = message;
 
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = FileDownloadManager.MSG_MESSAGE;
 		msg.obj = data;
 		manager.handler.sendMessage(msg);
 	}
@@ -88,7 +88,7 @@ class FileListenerForwarder implements FileDownloadListener {
 		int success = isSuccess ? 1 : 0;
 
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = FileDownloadManager.MSG_FINISH;
 		msg.arg1 = success;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);

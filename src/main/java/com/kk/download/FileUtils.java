@@ -22,7 +22,7 @@ public class FileUtils {
           boolean connected = false;
 
           try {
-               ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+               ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                if(manager == null) {
                     return false;
                } else {
@@ -36,7 +36,7 @@ public class FileUtils {
                }
           } catch (Exception e) {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
-               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
                return connected;
           }
      }
@@ -66,7 +66,7 @@ public class FileUtils {
                }
           } catch (NoSuchAlgorithmException e) {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
-               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
                return null;
           }
      }
@@ -101,7 +101,7 @@ public class FileUtils {
                }
           } catch (Exception e) {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
-               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
                return null;
           }
      }
@@ -142,10 +142,10 @@ public class FileUtils {
                result = file;
           } catch (FileNotFoundException e) {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
-               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
           } catch (IOException e) {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
-               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(context, element.getFileName() + ":" + element.getLineNumber(), e.toString(), StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
           }
 
           return result;
@@ -169,7 +169,7 @@ public class FileUtils {
                StackTraceElement element = (new Throwable()).getStackTrace()[0];
                String location = element.getFileName() + ":" + element.getLineNumber();
                String message = e.toString();
-               EventReporter.trackVersionedEvent(context, location, message, "kkdown_error", "error_key");
+               EventReporter.trackVersionedEvent(context, location, message, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
                return false;
           }
      }

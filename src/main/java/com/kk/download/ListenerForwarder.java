@@ -14,7 +14,7 @@ class ListenerForwarder implements DownloadManager.DownloadListener {
     public void onStart(String url) {
         DownloadManager.downloading.add(url);
         Message message = new Message();
-        message.what = 1;
+        message.what = DownloadManager.MSG_START;
         message.obj = url;
         DownloadManager.handler.sendMessage(message);
     }
@@ -23,7 +23,7 @@ class ListenerForwarder implements DownloadManager.DownloadListener {
     public void onError(String url) {
         DownloadManager.downloading.add(url);
         Message message = new Message();
-        message.what = 2;
+        message.what = DownloadManager.MSG_ERROR;
         message.obj = url;
         DownloadManager.handler.sendMessage(message);
     }
@@ -33,7 +33,7 @@ class ListenerForwarder implements DownloadManager.DownloadListener {
         DownloadManager.downloading.remove(url);
         int successValue = success ? 1 : 0;
         Message message = new Message();
-        message.what = 3;
+        message.what = DownloadManager.MSG_FINISH;
         message.arg1 = successValue;
         message.obj = url;
         DownloadManager.handler.sendMessage(message);

@@ -25,7 +25,7 @@ class ListenerForwarder2 implements DownloadListener {
 		DownloadManager2.tasks.put(task.url, task);
 
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = DownloadManager2.MSG_ADD;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -35,7 +35,7 @@ class ListenerForwarder2 implements DownloadListener {
 		DownloadManager2.taskNames.remove(task.url);
 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = DownloadManager2.MSG_REMOVE;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -43,7 +43,7 @@ class ListenerForwarder2 implements DownloadListener {
 	@Override
 	public void onProgress(TaskInfo task, int percent) {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = DownloadManager2.MSG_PROGRESS;
 		msg.arg1 = percent;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
@@ -52,7 +52,7 @@ class ListenerForwarder2 implements DownloadListener {
 	@Override
 	public void onResumed(TaskInfo task) {
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = DownloadManager2.MSG_RESUME;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -62,7 +62,7 @@ class ListenerForwarder2 implements DownloadListener {
 		DownloadManager2.tasks.remove(task.url);
 
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = DownloadManager2.MSG_COMPLETE;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -70,7 +70,7 @@ class ListenerForwarder2 implements DownloadListener {
 	@Override
 	public void onFailed(TaskInfo task) {
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = DownloadManager2.MSG_FAIL;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);
 	}
@@ -82,7 +82,7 @@ class ListenerForwarder2 implements DownloadListener {
 		int success = isSuccess ? 1 : 0;
 
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = DownloadManager2.MSG_FINISH;
 		msg.arg1 = success;
 		msg.obj = task;
 		manager.handler.sendMessage(msg);

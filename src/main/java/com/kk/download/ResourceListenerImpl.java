@@ -19,7 +19,7 @@ class ResourceListenerImpl implements ResourceListener {
         ResourceManager.runningKeys.add(info.version);
         ResourceManager.tasks.put(info.version, info);
         Message message = new Message();
-        message.what = 1;
+        message.what = ResourceManager.MSG_START;
         message.obj = info;
         outer.messageHandler.sendMessage(message);
     }
@@ -29,7 +29,7 @@ class ResourceListenerImpl implements ResourceListener {
         ResourceManager.runningKeys.remove(info.version);
         Object[] result = new Object[] {info, update};
         Message message = new Message();
-        message.what = 2;
+        message.what = ResourceManager.MSG_SUCCESS;
         message.obj = result;
         outer.messageHandler.sendMessage(message);
     }
@@ -37,7 +37,7 @@ class ResourceListenerImpl implements ResourceListener {
     @Override
     public void onProgress(DownloadInfo info, int progress) {
         Message message = new Message();
-        message.what = 3;
+        message.what = ResourceManager.MSG_PROGRESS;
         message.arg1 = progress;
         message.obj = info;
         outer.messageHandler.sendMessage(message);
@@ -46,7 +46,7 @@ class ResourceListenerImpl implements ResourceListener {
     @Override
     public void onPause(DownloadInfo info) {
         Message message = new Message();
-        message.what = 4;
+        message.what = ResourceManager.MSG_PAUSE;
         message.obj = info;
         outer.messageHandler.sendMessage(message);
     }
@@ -55,7 +55,7 @@ class ResourceListenerImpl implements ResourceListener {
     public void onCancel(DownloadInfo info) {
         ResourceManager.tasks.remove(info.version);
         Message message = new Message();
-        message.what = 5;
+        message.what = ResourceManager.MSG_CANCEL;
         message.obj = info;
         outer.messageHandler.sendMessage(message);
     }
@@ -63,7 +63,7 @@ class ResourceListenerImpl implements ResourceListener {
     @Override
     public void onFailure(DownloadInfo info) {
         Message message = new Message();
-        message.what = 6;
+        message.what = ResourceManager.MSG_FAILURE;
         message.obj = info;
         outer.messageHandler.sendMessage(message);
     }
@@ -73,7 +73,7 @@ class ResourceListenerImpl implements ResourceListener {
         ResourceManager.tasks.remove(info.version);
         int successValue = success ? 1 : 0;
         Message message = new Message();
-        message.what = 7;
+        message.what = ResourceManager.MSG_STOP;
         message.arg1 = successValue;
         message.obj = info;
         outer.messageHandler.sendMessage(message);

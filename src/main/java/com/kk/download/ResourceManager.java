@@ -17,13 +17,13 @@ public class ResourceManager {
 
     private static final String TEMP_SUFFIX = ".tmp";
 
-    private static final int MSG_START = 1;
-    private static final int MSG_SUCCESS = 2;
-    private static final int MSG_PROGRESS = 3;
-    private static final int MSG_PAUSE = 4;
-    private static final int MSG_CANCEL = 5;
-    private static final int MSG_FAILURE = 6;
-    private static final int MSG_STOP = 7;
+    static final int MSG_START = 1;
+    static final int MSG_SUCCESS = 2;
+    static final int MSG_PROGRESS = 3;
+    static final int MSG_PAUSE = 4;
+    static final int MSG_CANCEL = 5;
+    static final int MSG_FAILURE = 6;
+    static final int MSG_STOP = 7;
 
     class MessageHandler extends Handler {
         private MessageHandler() {}
@@ -130,7 +130,7 @@ public class ResourceManager {
         callback.onStart(info);
 
         DownloadTask2 task = new DownloadTask2(context, info, callback);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (executor == null) {
                 task.executeOnExecutor(ThreadPools.getExecutor());
             } else {

@@ -61,10 +61,10 @@ public class UpdateQuery {
     };
 
     private static final String[] fallbackTags = new String[] {
-        "kkdown_request_package",
-        "kkdown_request_package_ip1",
-        "kkdown_request_package_ip2",
-        "kkdown_request_package_ip3"
+        StatKeys.REQUEST_PACKAGE_EVENT,
+        StatKeys.REQUEST_PACKAGE_IP1,
+        StatKeys.REQUEST_PACKAGE_IP2,
+        StatKeys.REQUEST_PACKAGE_IP3
     };
 
     private static String[] hosts;
@@ -152,7 +152,7 @@ public class UpdateQuery {
             StackTraceElement stack = new Throwable().getStackTrace()[0];
             String errorPos = stack.getFileName() + ":" + stack.getLineNumber();
             errorMsg = e.toString();
-            EventReporter.trackVersionedEvent(context, errorPos, errorMsg, "kkdown_error", "error_key");
+            EventReporter.trackVersionedEvent(context, errorPos, errorMsg, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
         } finally {
             FileUtils.closeQuietly(reader);
             if (conn != null) {
@@ -162,7 +162,7 @@ public class UpdateQuery {
 
         String responseCode = String.valueOf(code);
         String responseMessage = code + ", " + errorMsg;
-        EventReporter.trackEventPair(context, fallbackTag, "request_package_key", responseCode, "request_package_message", responseMessage);
+        EventReporter.trackEventPair(context, fallbackTag, StatKeys.REQUEST_PACKAGE_KEY, responseCode, StatKeys.REQUEST_PACKAGE_MESSAGE, responseMessage);
 
         return response;
     }
@@ -199,7 +199,7 @@ public class UpdateQuery {
             StackTraceElement stack = new Throwable().getStackTrace()[0];
             String errorPos = stack.getFileName() + ":" + stack.getLineNumber();
             String errorMsg = e.toString();
-            EventReporter.trackVersionedEvent(context, errorPos, errorMsg, "kkdown_error", "error_key");
+            EventReporter.trackVersionedEvent(context, errorPos, errorMsg, StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
             upgradeInfo = null;
         }
 
