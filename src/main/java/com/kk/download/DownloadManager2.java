@@ -175,7 +175,7 @@ public class DownloadManager2 {
 					break;
 				case MSG_FINISH:
 					TaskInfo finished = (TaskInfo) msg.obj;
-					boolean success = msg.arg1 > 0 ? true : false;
+					boolean success = msg.arg1 > 0;
 					finished.listener.onFinished(finished, success);
 					break;
 			}

@@ -145,11 +145,11 @@ public class DownloadTask2 extends AsyncTask {
           int downloaded = this.info.downloadedBytes;
           int result;
           // Resume from the recorded offset when the partial file is at least that long
-          if(downloaded > 0 && length >= (long)downloaded) {
-               if(length == (long)size) {
+          if(downloaded > 0 && length >= downloaded) {
+               if(length == size) {
                     result = RESULT_SUCCESS;
                } else {
-                    result = this.downloadWithResume(url, filePath, (long)downloaded);
+                    result = this.downloadWithResume(url, filePath, downloaded);
                }
           } else {
                result = this.downloadWithResume(url, filePath, 0L);
@@ -273,13 +273,13 @@ public class DownloadTask2 extends AsyncTask {
                               randomFile.write(buffer, 0, read);
                          }
 
-                         total += (long)read;
-                         if(total == (long)contentLength + offset) {
+                         total += read;
+                         if(total == contentLength + offset) {
                               result = RESULT_SUCCESS;
                          }
 
                          if(!this.info.cancelled) {
-                              int progress = (int)(DOWNLOAD_PROGRESS_WEIGHT * total / ((long)contentLength + offset));
+                              int progress = (int)(DOWNLOAD_PROGRESS_WEIGHT * total / (contentLength + offset));
                               this.info.downloadedBytes = (int)total;
                               this.listener.onProgress(this.info, progress);
                          } else {
@@ -364,8 +364,8 @@ public class DownloadTask2 extends AsyncTask {
                          }
 
                          output.write(buffer, 0, read);
-                         total += (long)read;
-                         if(total == (long)contentLength) {
+                         total += read;
+                         if(total == contentLength) {
                               result = RESULT_SUCCESS;
                          }
 
@@ -374,7 +374,7 @@ public class DownloadTask2 extends AsyncTask {
                               continue;
                          }
 
-                         int progress = (int)(DOWNLOAD_PROGRESS_WEIGHT * total / (long)contentLength);
+                         int progress = (int)(DOWNLOAD_PROGRESS_WEIGHT * total / contentLength);
                          this.info.downloadedBytes = (int)total;
                          this.listener.onProgress(this.info, progress);
                     }
@@ -429,7 +429,7 @@ public class DownloadTask2 extends AsyncTask {
                          int read;
                          while((read = input.read(buffer)) != -1) {
                               output.write(buffer, 0, read);
-                              written += (long)read;
+                              written += read;
                               // Extraction covers the last 10% after the 90% download share
                               int progress = (int)(PATCH_PROGRESS_WEIGHT * written / totalSize) + DOWNLOAD_PROGRESS_WEIGHT;
                               if(progress > lastProgress) {

@@ -59,12 +59,12 @@ public class DownloadTask3 extends AsyncTask {
 
 		listener.onRemoved(task);
 
-		DownloadFile();
+		downloadFile();
 
 		return null;
 	}
 
-	private void DownloadFile() {
+	private void downloadFile() {
 		String fileName = FileUtils.getFileName(task.url);
 		String path = task.dir + fileName;
 
@@ -120,8 +120,8 @@ public class DownloadTask3 extends AsyncTask {
 	}
 
 	private int requestDownload(String downloadUrl, String fileName, long downloadedSize) {
-		RandomAccessFile fos = null;
-		FileOutputStream fos2 = null;
+		RandomAccessFile raf = null;
+		FileOutputStream fos = null;
 		HttpURLConnection connection = null;
 		InputStream is = null;
 		try {
@@ -167,13 +167,12 @@ public class DownloadTask3 extends AsyncTask {
 			etag = readEtag(connection);
 			is = connection.getInputStream();
 			if (downloadedSize == 0) {
-				fos2 = new FileOutputStream(fileName);
+				fos = new FileOutputStream(fileName);
 			} else {
-				fos = FileUtils.openRandomAccess(context, fileName, downloadedSize);
+				raf = FileUtils.openRandomAccess(context, fileName, downloadedSize);
 			}
 
-			int length = BUFFER_SIZE;
-			byte[] buffer = new byte[length];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int len = -1;
 			// 响应内容的大小，用于进度条的显示
 			int totalSize = connection.getContentLength();
@@ -188,9 +187,9 @@ public class DownloadTask3 extends AsyncTask {
 						break;
 					}
 					if (downloadedSize == 0) {
-						fos2.write(buffer, 0, len);
-					} else {
 						fos.write(buffer, 0, len);
+					} else {
+						raf.write(buffer, 0, len);
 					}
 
 					receivedSize += len;
@@ -212,10 +211,10 @@ public class DownloadTask3 extends AsyncTask {
 			}
 
 			if (downloadedSize == 0) {
-				fos2.flush();
-				fos2.close();
-			} else {
+				fos.flush();
 				fos.close();
+			} else {
+				raf.close();
 			}
 			is.close();
 			return result;
@@ -225,8 +224,8 @@ public class DownloadTask3 extends AsyncTask {
 			EventReporter.trackVersionedEvent(context, where, e.toString(), StatKeys.ERROR_EVENT, StatKeys.ERROR_KEY);
 		} finally {
 			FileUtils.closeQuietly(is);
-			FileUtils.closeQuietly(fos2);
 			FileUtils.closeQuietly(fos);
+			FileUtils.closeQuietly(raf);
 			if (connection != null) {
 				connection.disconnect();
 			}

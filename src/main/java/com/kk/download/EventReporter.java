@@ -24,10 +24,10 @@ public class EventReporter {
      }
 
      public static void trackVersionedEvent(Context context, String source, String message, String eventId, String key) {
-          Map params = new HashMap<>();
+          Map<String, String> params = new HashMap<>();
           params.put(key, source + " 1.0.0(R1): " + message);
           MobclickAgent.onEvent(context, eventId, params);
-          Map trackParams = new HashMap<>();
+          Map<String, Object> trackParams = new HashMap<>();
           trackParams.put(key, source + " 1.0.0(R1): " + message);
           UMADplus.track(context, eventId, trackParams);
      }

@@ -201,9 +201,9 @@ public class FileDownloadManager {
 					break;
 				case MSG_DETAIL:
 					Object[] data = (Object[]) msg.obj;
-					DownloadRequest updated1 = (DownloadRequest) data[0];
+					DownloadRequest updated = (DownloadRequest) data[0];
 					UpdateInfo detail = (UpdateInfo) data[1];
-					updated1.listener.onDetail(updated1, detail);
+					updated.listener.onDetail(updated, detail);
 					break;
 				case MSG_PROGRESS:
 					DownloadRequest progress = (DownloadRequest) msg.obj;
@@ -225,7 +225,7 @@ public class FileDownloadManager {
 					break;
 				case MSG_FINISH:
 					DownloadRequest finished = (DownloadRequest) msg.obj;
-					boolean success = msg.arg1 > 0 ? true : false;
+					boolean success = msg.arg1 > 0;
 					finished.listener.onFinished(finished, success);
 					break;
 			}

@@ -12,8 +12,7 @@ class HashUtils {
   static String fileSha1(String path) {
     String result = "";
     try {
-      String digestId = "SHA1";
-      MessageDigest md = MessageDigest.getInstance(digestId);
+      MessageDigest md = MessageDigest.getInstance("SHA1");
       md.reset();
       byte[] sha1 = digestFile(md, path);
       if (sha1 != null) {
@@ -40,8 +39,7 @@ class HashUtils {
     MessageDigest digester = MessageDigest.getInstance(digestName);
     digester.reset();
     digester.update(data);
-    byte[] digest = digester.digest();
-    return digest;
+    return digester.digest();
   }
 
   /** Returns a message digest for a file using the given {@code digest}. */
@@ -63,7 +61,7 @@ class HashUtils {
   private static String toHex(byte[] bytes) {
     StringBuffer hash = new StringBuffer(bytes.length << 1);
     for (int i = 0; i < bytes.length; i++) {
-      String s = Integer.toHexString((int) bytes[i] & 0xff);
+      String s = Integer.toHexString(bytes[i] & 0xff);
       if (s.length() == 1) {
         s = "0" + s;
       }

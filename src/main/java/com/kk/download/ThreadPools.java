@@ -18,23 +18,23 @@ public class ThreadPools {
    * and further submissions are rejected once the queue of pending tasks is full.
    */
   public static Executor newExecutor(int maxThreadCount) {
-    int maxImumPoolSize = 10;
-    LinkedBlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(256);
-    ThreadFactory sThreadFactory = new NewDownloadThreadFactory();
-    return new ThreadPoolExecutor(maxThreadCount, maxImumPoolSize, 0, TimeUnit.SECONDS, sPoolWorkQueue,
-        sThreadFactory);
+    int maximumPoolSize = 10;
+    LinkedBlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(256);
+    ThreadFactory threadFactory = new NewDownloadThreadFactory();
+    return new ThreadPoolExecutor(maxThreadCount, maximumPoolSize, 0, TimeUnit.SECONDS, poolWorkQueue,
+        threadFactory);
   }
 
   /** 获取线程池 */
   public static Executor getExecutor() {
     if (sExecutor == null) {
       int corePoolSize = 4; // core thread count
-      int maxImumPoolSize = 10;
-      LinkedBlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(256);
-      ThreadFactory sThreadFactory = new DownloadThreadFactory();
+      int maximumPoolSize = 10;
+      LinkedBlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(256);
+      ThreadFactory threadFactory = new DownloadThreadFactory();
       sExecutor =
-          new ThreadPoolExecutor(corePoolSize, maxImumPoolSize, 0, TimeUnit.SECONDS, sPoolWorkQueue,
-              sThreadFactory);
+          new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 0, TimeUnit.SECONDS, poolWorkQueue,
+              threadFactory);
     }
     return sExecutor;
   }

@@ -75,9 +75,7 @@ public class UpdateQuery {
     }
 
     public static UpdateInfo query(Context context, String app, String token, String resource, int version, int supportVersion) {
-        UpdateInfo upgradeInfo = null;
-        upgradeInfo = queryWithHosts(context, app, token, resource, version, supportVersion);
-        return upgradeInfo;
+        return queryWithHosts(context, app, token, resource, version, supportVersion);
     }
 
     private static UpdateInfo queryWithHosts(Context context, String app, String token, String resource, int version, int supportVersion) {
