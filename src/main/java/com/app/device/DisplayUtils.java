@@ -29,10 +29,8 @@ public class DisplayUtils {
 	 * @return 英寸
 	 */
 	public static double getScreenWidthInches(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
-		double widthInches = (double) dm.widthPixels / dm.xdpi;
-		return widthInches;
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		return (double) dm.widthPixels / dm.xdpi;
 	}
 
 	/**
@@ -41,19 +39,15 @@ public class DisplayUtils {
 	 * @return 英寸
 	 */
 	public static double getScreenHeightInches(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
-		double heightInches = (double) dm.heightPixels / dm.ydpi;
-		return heightInches;
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		return (double) dm.heightPixels / dm.ydpi;
 	}
 
 	/**
 	 * 获取屏幕面积（平方英寸）
 	 */
 	public static double getScreenArea(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
-		double screenInches = (double) (dm.widthPixels * dm.heightPixels) / (dm.xdpi * dm.ydpi);
-		return screenInches;
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		return (double) (dm.widthPixels * dm.heightPixels) / (dm.xdpi * dm.ydpi);
 	}
 }

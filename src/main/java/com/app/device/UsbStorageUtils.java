@@ -168,9 +168,9 @@ public class UsbStorageUtils {
 	}
 
 	private static boolean initMountService(Context context) {
-		Class<?> settingCls = null;
+		Class<?> mountServiceCls = null;
 		try {
-			settingCls = Class.forName("android.os.storage.IMountService");
+			mountServiceCls = Class.forName("android.os.storage.IMountService");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -192,26 +192,26 @@ public class UsbStorageUtils {
 			return false;
 		}
 
-		Method m1 = null;
-		Class<?>[] args1 = { String.class };
+		Method getServiceMethod = null;
+		Class<?>[] getServiceParamTypes = { String.class };
 		try {
-			m1 = serviceMgrCls.getMethod("getService", args1);
+			getServiceMethod = serviceMgrCls.getMethod("getService", getServiceParamTypes);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
 
-		Class<?>[] settingClasses = null;
-		if (settingCls != null) {
-			settingClasses = settingCls.getClasses();
+		Class<?>[] mountServiceClasses = null;
+		if (mountServiceCls != null) {
+			mountServiceClasses = mountServiceCls.getClasses();
 		}
 		Class<?> stubCls = null;
 		String name = new String();
-		for (int i = 0; i < settingClasses.length; i++) {
-			name = (settingClasses[i]).getName();
+		for (int i = 0; i < mountServiceClasses.length; i++) {
+			name = (mountServiceClasses[i]).getName();
 			if ((name.equals("android.os.storage.IMountService$Stub"))
 					|| (name == "android.os.storage.IMountService$Stub")) {
-				stubCls = settingClasses[i];
+				stubCls = mountServiceClasses[i];
 				break;
 			}
 		}
@@ -235,9 +235,9 @@ public class UsbStorageUtils {
 		}
 
 		Object service = null;
-		if (null != m1) {
+		if (null != getServiceMethod) {
 			try {
-				service = m1.invoke(null, new String("mount"));
+				service = getServiceMethod.invoke(null, new String("mount"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -247,18 +247,18 @@ public class UsbStorageUtils {
 		// IMountService.Stub.asInterface(service) 得到 mount 服务对象
 		String method_name = "asInterface";
 		Method[] stubMethods = stubCls.getMethods();
-		Method m2 = null;
+		Method asInterfaceMethod = null;
 		for (i = 0; i < stubMethods.length; i++) {
 			String method_name_t = stubMethods[i].getName();
 			if (method_name_t.equals(method_name)) {
-				m2 = stubMethods[i];
+				asInterfaceMethod = stubMethods[i];
 				break;
 			}
 
 		}
-		if (null != m2) {
+		if (null != asInterfaceMethod) {
 			try {
-				mountService = m2.invoke(null, service);
+				mountService = asInterfaceMethod.invoke(null, service);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -267,20 +267,20 @@ public class UsbStorageUtils {
 			return false;
 		}
 
-		Method[] methods = settingCls.getMethods();
+		Method[] methods = mountServiceCls.getMethods();
 		for (i = 0; i < methods.length; i++) {
-			String name1 = methods[i].getName();
-			if (name1.equals("setUsbMassStorageEnabled")) {
+			String methodName = methods[i].getName();
+			if (methodName.equals("setUsbMassStorageEnabled")) {
 				setUsbMassStorageEnabledMethod = methods[i];
-			} else if (name1.equals("isUsbMassStorageEnabled")) {
+			} else if (methodName.equals("isUsbMassStorageEnabled")) {
 				isUsbMassStorageEnabledMethod = methods[i];
-			} else if (name1.equals("isUsbMassStorageConnected")) {
+			} else if (methodName.equals("isUsbMassStorageConnected")) {
 				isUsbMassStorageConnectedMethod = methods[i];
-			} else if (name1.equals("unmountVolume")) {
+			} else if (methodName.equals("unmountVolume")) {
 				unmountVolumeMethod = methods[i];
-			} else if (name1.equals("mountVolume")) {
+			} else if (methodName.equals("mountVolume")) {
 				mountVolumeMethod = methods[i];
-			} else if (name1.equals("getVolumeState")) {
+			} else if (methodName.equals("getVolumeState")) {
 				getVolumeStateMethod = methods[i];
 			}
 		}

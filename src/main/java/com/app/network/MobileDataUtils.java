@@ -26,7 +26,7 @@ public class MobileDataUtils {
 	public static boolean isMobileDataSettingOn(Context context) {
 		boolean ret = false;
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
-			int dataSet = Settings.Secure.getInt(context.getContentResolver(), MOBILE_DATA_SETTING, 0);
+			int dataSet = Settings.Secure.getInt(context.getContentResolver(), MOBILE_DATA_SETTING, DATA_DISABLED);
 			if (dataSet == DATA_ENABLED) {
 				ret = true;
 			}

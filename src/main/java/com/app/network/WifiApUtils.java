@@ -111,14 +111,14 @@ public class WifiApUtils {
 		return ret;
 	}
 
-	private static boolean initReflectionMethods(WifiManager obj) {
+	private static boolean initReflectionMethods(WifiManager wifiMgr) {
 		if (!reflectionInitialized) {
-			if (obj == null) {
+			if (wifiMgr == null) {
 				return false;
 			}
 
-			Class<? extends WifiManager> wifiMgr = obj.getClass();
-			Method[] methods = wifiMgr.getMethods();
+			Class<? extends WifiManager> wifiMgrCls = wifiMgr.getClass();
+			Method[] methods = wifiMgrCls.getMethods();
 			if (methods == null) {
 				return false;
 			}

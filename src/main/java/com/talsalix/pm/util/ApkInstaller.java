@@ -36,10 +36,10 @@ public class ApkInstaller {
         context.startActivity(intent);
     }
 
-    private static void runChmod(String filePath, String what) {
+    private static void runChmod(String filePath, String mode) {
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec(new String[] { "chmod", what, filePath });
+            process = Runtime.getRuntime().exec(new String[] { "chmod", mode, filePath });
             process.waitFor();
         } catch (Exception e) {
             e.printStackTrace();

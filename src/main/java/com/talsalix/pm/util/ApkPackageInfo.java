@@ -132,24 +132,24 @@ public class ApkPackageInfo {
 
         try {
             Class<?> pkgParserCls = Class.forName("android.content.pm.PackageParser");
-            Constructor<?> typeArgs = pkgParserCls.getConstructor(new Class[] { String.class });
+            Constructor<?> pkgParserConstructor = pkgParserCls.getConstructor(new Class[] { String.class });
             Method pkgParser_parsePackageMtd = pkgParserCls.getMethod("parsePackage", new Class[] { File.class, String.class, DisplayMetrics.class, int.class });
             Class<?>[] innerClasses = pkgParserCls.getClasses();
 
-            Class<?> packageParser_Packet_Cls = null;
+            Class<?> packageParserPacketCls = null;
 
             for (int i = 0; i < innerClasses.length; i++) {
                 if (innerClasses[i].getName().equals("android.content.pm.PackageParser$Package")) {
-                    packageParser_Packet_Cls = innerClasses[i];
+                    packageParserPacketCls = innerClasses[i];
                     break;
                 }
             }
 
-            Method pkgParser_collectCertificatesMtd = pkgParserCls.getMethod("collectCertificates", new Class[] { packageParser_Packet_Cls, int.class });
-            Method pkgParser_generatePackageInfoMtd = pkgParserCls.getMethod("generatePackageInfo", new Class[] { packageParser_Packet_Cls, int[].class,
+            Method pkgParser_collectCertificatesMtd = pkgParserCls.getMethod("collectCertificates", new Class[] { packageParserPacketCls, int.class });
+            Method pkgParser_generatePackageInfoMtd = pkgParserCls.getMethod("generatePackageInfo", new Class[] { packageParserPacketCls, int[].class,
                     int.class });
 
-            Object pkgParserObj = typeArgs.newInstance(new Object[] { apkfilePath });
+            Object pkgParserObj = pkgParserConstructor.newInstance(new Object[] { apkfilePath });
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
             Object pkgObj =pkgParser_parsePackageMtd.invoke(pkgParserObj, new Object[] { new File(apkfilePath), apkfilePath, metrics, 0 });
@@ -160,7 +160,7 @@ public class ApkPackageInfo {
 
             pkgParser_collectCertificatesMtd.invoke(pkgParserObj, new Object[] { pkgObj, 0 });
 
-            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { pkgObj, null, 64 });
+            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { pkgObj, null, PackageManager.GET_SIGNATURES });
 
             if (pkgInfo != null) {
                 Signature[] signatures = pkgInfo.signatures;
@@ -196,7 +196,7 @@ public class ApkPackageInfo {
 
         try {
             Class<?> pkgParserCls = Class.forName("android.content.pm.PackageParser");
-            Constructor<?> typeArgs = pkgParserCls.getConstructor(new Class[] { String.class });
+            Constructor<?> pkgParserConstructor = pkgParserCls.getConstructor(new Class[] { String.class });
 
             Method pkgParser_parsePackageMtd = pkgParserCls.getMethod("parsePackage", new Class[] { File.class, String.class, DisplayMetrics.class, int.class });
             Class<?>[] innerClasses = pkgParserCls.getClasses();
@@ -213,7 +213,7 @@ public class ApkPackageInfo {
             Method pkgParser_generatePackageInfoMtd = pkgParserCls.getMethod("generatePackageInfo", new Class[] { packageParserPacketCls, int[].class, int.class,
                     long.class, long.class });
 
-            Object pkgParserObj = typeArgs.newInstance(new Object[] { apkfilePath });
+            Object pkgParserObj = pkgParserConstructor.newInstance(new Object[] { apkfilePath });
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
 
@@ -225,7 +225,7 @@ public class ApkPackageInfo {
 
             pkgParser_collectCertificatesMtd.invoke(pkgParserObj, new Object[] { packageObj, 0 });
 
-            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { packageObj, null, 64, 0, 0 });
+            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { packageObj, null, PackageManager.GET_SIGNATURES, 0, 0 });
 
             if (pkgInfo != null) {
                 Signature[] signatures = pkgInfo.signatures;
@@ -260,7 +260,7 @@ public class ApkPackageInfo {
 
         try {
             Class<?> pkgParserCls = Class.forName("android.content.pm.PackageParser");
-            Constructor<?> typeArgs = pkgParserCls.getConstructor(new Class[] { String.class });
+            Constructor<?> pkgParserConstructor = pkgParserCls.getConstructor(new Class[] { String.class });
 
             Method pkgParser_parsePackageMtd = pkgParserCls.getMethod("parsePackage", new Class[] { File.class, String.class, DisplayMetrics.class, int.class });
             Class<?>[] innerClasses = pkgParserCls.getClasses();
@@ -277,7 +277,7 @@ public class ApkPackageInfo {
             Method pkgParser_generatePackageInfoMtd = pkgParserCls.getMethod("generatePackageInfo", new Class[] { packageParserPacketCls, int[].class, int.class,
                     long.class, long.class, HashSet.class });
 
-            Object pkgParserObj = typeArgs.newInstance(new Object[] { apkfilePath });
+            Object pkgParserObj = pkgParserConstructor.newInstance(new Object[] { apkfilePath });
 
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
@@ -289,7 +289,7 @@ public class ApkPackageInfo {
 
             pkgParser_collectCertificatesMtd.invoke(pkgParserObj, new Object[] { packageObj, 0 });
 
-            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { packageObj, null, 64, 0, 0, new HashSet() });
+            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { packageObj, null, PackageManager.GET_SIGNATURES, 0, 0, new HashSet() });
 
             if (pkgInfo != null) {
                 Signature[] signatures = pkgInfo.signatures;
@@ -324,7 +324,7 @@ public class ApkPackageInfo {
         try {
             Class<?> pkgParserCls = Class.forName("android.content.pm.PackageParser");
             Class<?> pkgUserStateCls = Class.forName("android.content.pm.PackageUserState");
-            Constructor<?> typeArgs = pkgParserCls.getConstructor(new Class[] { String.class });
+            Constructor<?> pkgParserConstructor = pkgParserCls.getConstructor(new Class[] { String.class });
             Constructor<?> pkgUserStateConstructor = pkgUserStateCls.getConstructor(new Class[0]);
 
             Method pkgParser_parsePackageMtd = pkgParserCls.getMethod("parsePackage", new Class[] { File.class, String.class, DisplayMetrics.class, int.class });
@@ -342,7 +342,7 @@ public class ApkPackageInfo {
             Method pkgParser_generatePackageInfoMtd = pkgParserCls.getMethod("generatePackageInfo", new Class[] { packageParserPacketCls, int[].class, int.class,
                     long.class, long.class, HashSet.class, pkgUserStateCls });
 
-            Object pkgParserObj = typeArgs.newInstance(new Object[] { apkfilePath });
+            Object pkgParserObj = pkgParserConstructor.newInstance(new Object[] { apkfilePath });
 
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
@@ -355,7 +355,7 @@ public class ApkPackageInfo {
             pkgParser_collectCertificatesMtd.invoke(pkgParserObj, new Object[] { packageObj, 0 });
 
             Object packageUserStateObj = pkgUserStateConstructor.newInstance(new Object[0]);
-            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { packageObj, null, 64, 0, 0, new HashSet(),
+            PackageInfo pkgInfo = (PackageInfo) pkgParser_generatePackageInfoMtd.invoke(pkgParserObj, new Object[] { packageObj, null, PackageManager.GET_SIGNATURES, 0, 0, new HashSet(),
                     packageUserStateObj });
 
             if (pkgInfo != null) {

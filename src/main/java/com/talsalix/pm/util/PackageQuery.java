@@ -169,7 +169,7 @@ public class PackageQuery {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
 
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 firstInstalled = info.firstInstallTime;
             }
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class PackageQuery {
     public static long getLastUpdateTime(Context context, String packageName) {
         long lastModified = -1;
 
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             lastModified = getFileLastModified(context, packageName);
         } else {
             try {
