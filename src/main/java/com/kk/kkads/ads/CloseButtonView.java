@@ -3,6 +3,7 @@ package com.kk.kkads.ads;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ public class CloseButtonView extends View
         super(context);
         this.size = size;
         this.paint = new Paint();
-        final int[][] states = { { 16842919 }, { -16842919 } };
+        final int[][] states = { { android.R.attr.state_pressed }, { -android.R.attr.state_pressed } };
         final int[] colors = { 2097152000, 1275068416 };
         this.colorStates = new ColorStateList(states, colors);
         this.setLayoutParams(new ViewGroup.LayoutParams(size, size));
@@ -27,10 +28,10 @@ public class CloseButtonView extends View
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
         this.paint.setColor(this.currentColor);
-        canvas.drawCircle((float)(this.size / 2), (float)(this.size / 2), (float)(this.size / 2), this.paint);
-        this.paint.setColor(-1);
-        canvas.drawLine((float)(this.size / 4), (float)(this.size / 4), (float)(this.size * 3 / 4), (float)(this.size * 3 / 4), this.paint);
-        canvas.drawLine((float)(this.size * 3 / 4), (float)(this.size / 4), (float)(this.size / 4), (float)(this.size * 3 / 4), this.paint);
+        canvas.drawCircle(this.size / 2, this.size / 2, this.size / 2, this.paint);
+        this.paint.setColor(Color.WHITE);
+        canvas.drawLine(this.size / 4, this.size / 4, this.size * 3 / 4, this.size * 3 / 4, this.paint);
+        canvas.drawLine(this.size * 3 / 4, this.size / 4, this.size / 4, this.size * 3 / 4, this.paint);
     }
     
     protected void drawableStateChanged() {
@@ -41,12 +42,8 @@ public class CloseButtonView extends View
     private void refreshColor() {
         final int[] states = this.getDrawableState();
         final int color = this.colorStates.getColorForState(states, 0);
-        boolean dirty = false;
         if (color != this.currentColor) {
             this.currentColor = color;
-            dirty = true;
-        }
-        if (dirty) {
             this.invalidate();
         }
     }

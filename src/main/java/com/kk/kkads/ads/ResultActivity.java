@@ -21,9 +21,9 @@ public class ResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setTheme(android.R.style.Theme_NoTitleBar);
 		Bundle extra = getIntent().getExtras();
-		String mUrl = extra.getString(EXTRA_URL);
+		String url = extra.getString(EXTRA_URL);
 
-		if (!TextUtils.isEmpty(mUrl)) {
+		if (!TextUtils.isEmpty(url)) {
 			webView = new WebView(this);
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
@@ -50,7 +50,7 @@ public class ResultActivity extends Activity {
 
 			webView.setWebViewClient(new PageViewClient());
 			webView.setWebChromeClient(new JsDialogClient());
-			webView.loadUrl(mUrl);
+			webView.loadUrl(url);
 			setContentView(webView);
 		} else {
 			this.finish();

@@ -29,5 +29,5 @@ public abstract class BitmapDecoder
         options.inInputShareable = true;
     }
     
-    public abstract Bitmap decodeWithOptions(Options p0);
+    public abstract Bitmap decodeWithOptions(Options options);
 }

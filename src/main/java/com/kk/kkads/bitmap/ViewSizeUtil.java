@@ -14,7 +14,7 @@ public class ViewSizeUtil
         int width = 0;
         if (view != null) {
             final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            if (layoutParams != null && layoutParams.width != -2) {
+            if (layoutParams != null && layoutParams.width != ViewGroup.LayoutParams.WRAP_CONTENT) {
                 width = view.getWidth();
             }
             if ((width <= 0) && (layoutParams != null)) {
@@ -35,7 +35,7 @@ public class ViewSizeUtil
         int height = 0;
         if (view != null) {
             final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            if (layoutParams != null && layoutParams.height != -2) {
+            if (layoutParams != null && layoutParams.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
                 height = view.getHeight();
             }
             if ((height <= 0) && (layoutParams != null)) {

@@ -51,7 +51,7 @@ public class PushNotifier {
 		ValueRef<String> versionMore = new ValueRef<String>(null);
 		ValueRef<String> versionLess = new ValueRef<String>(null);
 		ValueRef<Bundle> extras = new ValueRef<Bundle>(new Bundle());
-		if (parseUmengFields(message, messageId, activity, title, content, channel, versionEqual, versionMore, versionLess, extras)) {
+		if (parsePushFields(message, messageId, activity, title, content, channel, versionEqual, versionMore, versionLess, extras)) {
 			if (checkPushConditions(context, messageId.value, channel.value, versionEqual.value, versionMore.value, versionLess.value)) {
 				sendUmengNotification(context, title.value, content.value, activity.value, extras.value);
 			}
@@ -68,14 +68,14 @@ public class PushNotifier {
 		ValueRef<String> versionMore = new ValueRef<String>(null);
 		ValueRef<String> versionLess = new ValueRef<String>(null);
 		ValueRef<Bundle> extras = new ValueRef<Bundle>(new Bundle());
-		if (parseUmengFields(message, messageId, activity, title, content, channel, versionEqual, versionMore, versionLess, extras)) {
+		if (parsePushFields(message, messageId, activity, title, content, channel, versionEqual, versionMore, versionLess, extras)) {
 			if (checkPushConditions(context, messageId.value, channel.value, versionEqual.value, versionMore.value, versionLess.value)) {
 				sendXiaomiNotification(context, title.value, content.value, activity.value, extras.value);
 			}
 		}
 	}
 
-	private static boolean parseUmengFields(String message, ValueRef<String> messageId, ValueRef<String> activity, ValueRef<String> title,
+	private static boolean parsePushFields(String message, ValueRef<String> messageId, ValueRef<String> activity, ValueRef<String> title,
 			ValueRef<String> content, ValueRef<String> channel, ValueRef<String> versionEqual, ValueRef<String> versionMore, ValueRef<String> versionLess,
 			ValueRef<Bundle> extras) {
 		boolean ret = false;

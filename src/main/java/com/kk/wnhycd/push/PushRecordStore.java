@@ -40,7 +40,7 @@ public class PushRecordStore {
             if (file.exists() && file.length() > 0) {
                 ret = checkAndStoreRecord(file, messageId);
             } else {
-                appendRecord(file, messageId);
+                writeRecord(file, messageId);
             }
         }
         return ret;
@@ -53,7 +53,7 @@ public class PushRecordStore {
         }
     }
 
-    private static void appendRecord(File file, String messageId) {
+    private static void writeRecord(File file, String messageId) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(messageId).append("\n");
         FileOutputStream fos = null;

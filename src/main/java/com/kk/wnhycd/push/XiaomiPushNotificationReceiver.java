@@ -26,15 +26,15 @@ public class XiaomiPushNotificationReceiver extends BroadcastReceiver {
             PushRecordStore.recordPushHour(context, "xiaomi_push_pass_through_open");
             String cls = intent.getStringExtra(PARAM_CLASS);
             Bundle extras = intent.getExtras();
-            Intent t = new Intent();
-            t.setClassName(context, cls);
-            t.putExtras(extras);
-            t.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent activityIntent = new Intent();
+            activityIntent.setClassName(context, cls);
+            activityIntent.putExtras(extras);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                context.startActivity(t);
-            } catch (ActivityNotFoundException refe) {
+                context.startActivity(activityIntent);
+            } catch (ActivityNotFoundException e) {
                 StackTraceElement se = (new Throwable()).getStackTrace()[0];
-                StatsReporter.reportError(se.getFileName() + ":" + se.getLineNumber(), refe.toString(),
+                StatsReporter.reportError(se.getFileName() + ":" + se.getLineNumber(), e.toString(),
                         "error_report_other", "error_report_other_push");
             }
         } else if (action.equals(ACTION_NOTIFICATION_CANCEL)) {

@@ -101,11 +101,11 @@ public abstract class AdClickHandler
         try
         {
             JSONObject resultJson = new JSONObject(executeJSON);
-            JSONArray param = resultJson.names();
+            JSONArray names = resultJson.names();
 
-            for (int i = 0; i < param.length(); i++)
+            for (int i = 0; i < names.length(); i++)
             {
-                String key = param.getString(i);
+                String key = names.getString(i);
                 String value = resultJson.getString(key);
 
                 if (key.equalsIgnoreCase("Activity"))
@@ -139,7 +139,7 @@ public abstract class AdClickHandler
         return intent;
     }
     
-    protected com.kk.kkads.ads.AdBadgeView createBadge(Activity activity) {
+    protected AdBadgeView createBadge(Activity activity) {
 		AdBadgeView badgeView = new AdBadgeView(activity);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -168,7 +168,7 @@ public abstract class AdClickHandler
 		return layout;
 	}
 	
-	protected com.kk.kkads.ads.CloseButtonView createCloseButton(
+	protected CloseButtonView createCloseButton(
 			Activity activity) {
 		int size = DensityUtil.dpToPx(activity, 16);
 		CloseButtonView closeButtonView = new CloseButtonView(activity, size);
