@@ -27,68 +27,68 @@ class ResultCallback implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		int syncId = msg.arg1;
 		int result = msg.arg2;
-		if (1000 == msg.what) {/* CB_LOAD_COMPLETE */
+		if (SyncClient.CB_LOAD_COMPLETE == msg.what) {
 			client.loadingBundle = 0;
 		}
 		for (SyncListener listener : new ArrayList<SyncListener>(client.listeners)) {
 			switch (msg.what) {
-			case 1000:/* CB_LOAD_COMPLETE */
+			case SyncClient.CB_LOAD_COMPLETE:
 				listener.onLoadComplete(syncId, result);
 				break;
-			case 1001:/* CB_ADD_FOLDER */
+			case SyncClient.CB_ADD_FOLDER:
 				listener.onAddFolder(syncId, result);
 				break;
-			case 1002:/* CB_ADD_ITEM */
+			case SyncClient.CB_ADD_ITEM:
 				listener.onAddItem(syncId, result);
 				break;
-			case 1003:/* CB_REMOVE_FOLDER */
+			case SyncClient.CB_REMOVE_FOLDER:
 				listener.onRemoveFolder(syncId, result);
 				break;
-			case 1004:/* CB_REMOVE_ITEM */
+			case SyncClient.CB_REMOVE_ITEM:
 				listener.onRemoveItem(syncId, result);
 				break;
-			case 1005:/* CB_FOLDER_LIST */
+			case SyncClient.CB_FOLDER_LIST:
 				listener.onFolderList(syncId, result, (List<FolderInfo>) msg.obj);
 				break;
-			case 1006:/* CB_ITEM_LIST */
+			case SyncClient.CB_ITEM_LIST:
 				listener.onItemList(syncId, result,
 						(Map<String, List<ItemInfo>>) msg.obj);
 				break;
-			case 1007:/* CB_FOLDER_COUNT */
+			case SyncClient.CB_FOLDER_COUNT:
 				listener.onFolderCount(syncId, result, (Integer) msg.obj);
 				break;
-			case 1008:/* CB_FOLDER_ITEM_COUNT */
+			case SyncClient.CB_FOLDER_ITEM_COUNT:
 				listener.onFolderItemCount(syncId, result, (Integer) msg.obj);
 				break;
-			case 1009:/* CB_METADATA_ITEM_COUNT */
+			case SyncClient.CB_METADATA_ITEM_COUNT:
 				listener.onMetadataItemCount(syncId, result, (Integer) msg.obj);
 				break;
-			case 1010:/* CB_FOLDER_STATUS */
+			case SyncClient.CB_FOLDER_STATUS:
 				listener.onFolderStatus(syncId, result, (Integer) msg.obj);
 				break;
-			case 1011:/* CB_ITEM_STATUS */
+			case SyncClient.CB_ITEM_STATUS:
 				listener.onItemStatus(syncId, result, (Integer) msg.obj);
 				break;
-			case 1012:/* CB_IMPORT_DONE */
+			case SyncClient.CB_IMPORT_DONE:
 				listener.onImportDone(syncId, result, (Boolean) msg.obj);
 				break;
-			case 1013:/* CB_SYNC_DONE */
+			case SyncClient.CB_SYNC_DONE:
 				listener.onSyncDone(syncId, result);
 				break;
-			case 1014:/* CB_SYNC_END */
+			case SyncClient.CB_SYNC_END:
 				listener.onSyncEnd(syncId, result);
 				break;
-			case 1015:/* CB_FOLDER_LIST_STATUS */
+			case SyncClient.CB_FOLDER_LIST_STATUS:
 				listener.onFolderListStatus(syncId, result, (List<FolderInfo>) msg.obj);
 				break;
-			case 1016:/* CB_ITEM_LIST_STATUS */
+			case SyncClient.CB_ITEM_LIST_STATUS:
 				listener.onItemListStatus(syncId, result, (List<ItemInfo>) msg.obj);
 				break;
 			default:
 				return false;
 			}
 		}
-		if (1014 == msg.what) {/* CB_SYNC_END: run the operations posted during the sync */
+		if (SyncClient.CB_SYNC_END == msg.what) {/* run the operations posted during the sync */
 			Message pending;
 			while (null != (pending = client.pendingMessages.poll())) {
 				client.workerHandler.sendMessage(pending);

@@ -56,60 +56,60 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	/* worker has message operating */
 	private static final int WORKER_MESSAGE_CODES[] = {
 		/* worker operation */
-		0x64,/* WHAT_ADD_FOLDER */
-		0x65,/* WHAT_ADD_ITEM */
-		0x66,/* WHAT_REMOVE_FOLDER */
-		0x67,/* WHAT_REMOVE_ITEM */
-		0x68,/* WHAT_GET_FOLDER_LIST */
-		0x69,/* WHAT_GET_ITEM_LIST */
-		0x6A,/* WHAT_GET_FOLDER_COUNT */
-		0x6B,/* WHAT_GET_FOLDER_ITEM_COUNT */
-		0x6C,/* WHAT_GET_METADATA_ITEM_COUNT */
-		0x6D,/* WHAT_GET_FOLDER_STATUS */
-		0x6E,/* WHAT_GET_ITEM_STATUS */
-		0x6F,/* WHAT_IMPORT_DATA */
-		0x70,/* WHAT_SETUP */
-		0x71,/* WHAT_GET_FOLDER_LIST_STATUS */
-		0x72,/* WHAT_GET_ITEM_LIST_STATUS */
+		SyncClient.MSG_ADD_FOLDER,
+		SyncClient.MSG_ADD_ITEM,
+		SyncClient.MSG_REMOVE_FOLDER,
+		SyncClient.MSG_REMOVE_ITEM,
+		SyncClient.MSG_GET_FOLDER_LIST,
+		SyncClient.MSG_GET_ITEM_LIST,
+		SyncClient.MSG_GET_FOLDER_COUNT,
+		SyncClient.MSG_GET_FOLDER_ITEM_COUNT,
+		SyncClient.MSG_GET_METADATA_ITEM_COUNT,
+		SyncClient.MSG_GET_FOLDER_STATUS,
+		SyncClient.MSG_GET_ITEM_STATUS,
+		SyncClient.MSG_IMPORT_DATA,
+		SyncClient.MSG_SETUP,
+		SyncClient.MSG_GET_FOLDER_LIST_STATUS,
+		SyncClient.MSG_GET_ITEM_LIST_STATUS,
 		/* load or restore operation */
-		0xC8,/* WHAT_LOAD_BUNDLE */
+		SyncClient.MSG_LOAD_BUNDLE,
 	};
 	/* callback has message operating */
 	private static final int CALLBACK_MESSAGE_CODES[] = {
 		/* CB:on load complete */
-		0x3E8,
+		SyncClient.CB_LOAD_COMPLETE,
 		/* CB:on add folder */
-		0x3E9,
+		SyncClient.CB_ADD_FOLDER,
 		/* CB:on add item */
-		0x3EA,
+		SyncClient.CB_ADD_ITEM,
 		/* CB:on remove folder */
-		0x3EB,
+		SyncClient.CB_REMOVE_FOLDER,
 		/* CB:on remove item */
-		0x3EC,
+		SyncClient.CB_REMOVE_ITEM,
 		/* CB:on query folder list complete */
-		0x3ED,
+		SyncClient.CB_FOLDER_LIST,
 		/* CB:on query item list complete */
-		0x3EE,
+		SyncClient.CB_ITEM_LIST,
 		/* CB:on get folder count complete */
-		0x3EF,
+		SyncClient.CB_FOLDER_COUNT,
 		/* CB:on get folder item count complete */
-		0x3F0,
+		SyncClient.CB_FOLDER_ITEM_COUNT,
 		/* CB:on get metadata item count complete */
-		0x3F1,
+		SyncClient.CB_METADATA_ITEM_COUNT,
 		/* CB:on get folder status complete */
-		0x3F2,
+		SyncClient.CB_FOLDER_STATUS,
 		/* CB:on get item status complete */
-		0x3F3,
+		SyncClient.CB_ITEM_STATUS,
 		/* CB:on import data complete */
-		0x3F4,
+		SyncClient.CB_IMPORT_DONE,
 		/* CB:on sync complete */
-		0x3F5,
+		SyncClient.CB_SYNC_DONE,
 		/* CB:on sync end */
-		0x3F6,
+		SyncClient.CB_SYNC_END,
 		/* CB:on get folder list status complete */
-		0x3F7,
+		SyncClient.CB_FOLDER_LIST_STATUS,
 		/* CB:on get item list status complete */
-		0x3F8,
+		SyncClient.CB_ITEM_LIST_STATUS,
 	};
 
 	/* sync state: no sync */
@@ -137,75 +137,75 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	private static final String KEY_LAST_ONLINE_USER_ID = "last_online_user_id";
 
 	/* message: add folder */
-	private static final int MSG_ADD_FOLDER = 100;
+	static final int MSG_ADD_FOLDER = 100;
 	/* message: add item */
-	private static final int MSG_ADD_ITEM = 101;
+	static final int MSG_ADD_ITEM = 101;
 	/* message: remove folder */
-	private static final int MSG_REMOVE_FOLDER = 102;
+	static final int MSG_REMOVE_FOLDER = 102;
 	/* message: remove item */
-	private static final int MSG_REMOVE_ITEM = 103;
+	static final int MSG_REMOVE_ITEM = 103;
 	/* message: query folder */
-	private static final int MSG_GET_FOLDER_LIST = 104;
+	static final int MSG_GET_FOLDER_LIST = 104;
 	/* message: query item */
-	private static final int MSG_GET_ITEM_LIST = 105;
+	static final int MSG_GET_ITEM_LIST = 105;
 	/* message: get folder count */
-	private static final int MSG_GET_FOLDER_COUNT = 106;
+	static final int MSG_GET_FOLDER_COUNT = 106;
 	/* message: get folder item count */
-	private static final int MSG_GET_FOLDER_ITEM_COUNT = 107;
+	static final int MSG_GET_FOLDER_ITEM_COUNT = 107;
 	/* message: get metadata item count */
-	private static final int MSG_GET_METADATA_ITEM_COUNT = 108;
+	static final int MSG_GET_METADATA_ITEM_COUNT = 108;
 	/* message: get folder status */
-	private static final int MSG_GET_FOLDER_STATUS = 109;
+	static final int MSG_GET_FOLDER_STATUS = 109;
 	/* message: get item status */
-	private static final int MSG_GET_ITEM_STATUS = 110;
+	static final int MSG_GET_ITEM_STATUS = 110;
 	/* message: get import all data */
-	private static final int MSG_IMPORT_DATA = 111;
+	static final int MSG_IMPORT_DATA = 111;
 	/* message: sync setup */
-	private static final int MSG_SETUP = 112;
+	static final int MSG_SETUP = 112;
 	/* message: get folder list status */
-	private static final int MSG_GET_FOLDER_LIST_STATUS = 113;
+	static final int MSG_GET_FOLDER_LIST_STATUS = 113;
 	/* message: get item list status */
-	private static final int MSG_GET_ITEM_LIST_STATUS = 114;
+	static final int MSG_GET_ITEM_LIST_STATUS = 114;
 
 	/* message: connect, load user data */
-	private static final int MSG_LOAD_BUNDLE = 200;
+	static final int MSG_LOAD_BUNDLE = 200;
 	/* message: reserved, do not use */
 	private static final int MSG_RESERVED = 201;
 
 	/* message: callback, connect complete */
-	private static final int CB_LOAD_COMPLETE = 1000;
+	static final int CB_LOAD_COMPLETE = 1000;
 	/* message: callback, add folder operation result */
-	private static final int CB_ADD_FOLDER = 1001;
+	static final int CB_ADD_FOLDER = 1001;
 	/* message: callback, add item operation result */
-	private static final int CB_ADD_ITEM = 1002;
+	static final int CB_ADD_ITEM = 1002;
 	/* message: callback, remove folder operation result */
-	private static final int CB_REMOVE_FOLDER = 1003;
+	static final int CB_REMOVE_FOLDER = 1003;
 	/* message: callback, remove item operation result */
-	private static final int CB_REMOVE_ITEM = 1004;
+	static final int CB_REMOVE_ITEM = 1004;
 	/* message: callback, query folder list complete */
-	private static final int CB_FOLDER_LIST = 1005;
+	static final int CB_FOLDER_LIST = 1005;
 	/* message: callback, query item list complete */
-	private static final int CB_ITEM_LIST = 1006;
+	static final int CB_ITEM_LIST = 1006;
 	/* message: callback, query folder count */
-	private static final int CB_FOLDER_COUNT = 1007;
+	static final int CB_FOLDER_COUNT = 1007;
 	/* message: callback, query folder item count */
-	private static final int CB_FOLDER_ITEM_COUNT = 1008;
+	static final int CB_FOLDER_ITEM_COUNT = 1008;
 	/* message: callback, query metadata item count */
-	private static final int CB_METADATA_ITEM_COUNT = 1009;
+	static final int CB_METADATA_ITEM_COUNT = 1009;
 	/* message: callback, query folder status */
-	private static final int CB_FOLDER_STATUS = 1010;
+	static final int CB_FOLDER_STATUS = 1010;
 	/* message: callback, query item status */
-	private static final int CB_ITEM_STATUS = 1011;
+	static final int CB_ITEM_STATUS = 1011;
 	/* message: callback, import data complete */
-	private static final int CB_IMPORT_DONE = 1012;
+	static final int CB_IMPORT_DONE = 1012;
 	/* message: callback, sync setup done,call for sync end */
-	private static final int CB_SYNC_DONE = 1013;
+	static final int CB_SYNC_DONE = 1013;
 	/* message: callback, sync end */
-	private static final int CB_SYNC_END = 1014;
+	static final int CB_SYNC_END = 1014;
 	/* message: callback, query folder list status */
-	private static final int CB_FOLDER_LIST_STATUS = 1015;
+	static final int CB_FOLDER_LIST_STATUS = 1015;
 	/* message: callback, query folder item list status */
-	private static final int CB_ITEM_LIST_STATUS = 1016;
+	static final int CB_ITEM_LIST_STATUS = 1016;
 
 	/* instance */
 	private static SyncClient instance = null;

@@ -26,55 +26,55 @@ class WorkerCallback implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 100:/* MSG_ADD_FOLDER */
+		case SyncClient.MSG_ADD_FOLDER:
 			client.applyFolder(msg.arg1, (FolderKey.Entry) msg.obj,
 					1 == msg.arg2);
 			break;
-		case 101:/* MSG_ADD_ITEM */
+		case SyncClient.MSG_ADD_ITEM:
 			client.applyItem(msg.arg1, (SyncClient.ItemRequest) msg.obj);
 			break;
-		case 102:/* MSG_REMOVE_FOLDER */
+		case SyncClient.MSG_REMOVE_FOLDER:
 			client.removeFolders(msg.arg1, (List<FolderInfo>) msg.obj);
 			break;
-		case 103:/* MSG_REMOVE_ITEM */
+		case SyncClient.MSG_REMOVE_ITEM:
 			client.removeItems(msg.arg1, (List<ItemInfo>) msg.obj);
 			break;
-		case 104:/* MSG_GET_FOLDER_LIST */
+		case SyncClient.MSG_GET_FOLDER_LIST:
 			client.queryFolderList(msg.arg1, (List<String>) msg.obj,
 					1 == msg.arg2);
 			break;
-		case 105:/* MSG_GET_ITEM_LIST */
+		case SyncClient.MSG_GET_ITEM_LIST:
 			client.queryItemList(msg.arg1, (List<FolderInfo>) msg.obj,
 					1 == msg.arg2);
 			break;
-		case 106:/* MSG_GET_FOLDER_COUNT */
+		case SyncClient.MSG_GET_FOLDER_COUNT:
 			client.countFolders(msg.arg1, (List<String>) msg.obj);
 			break;
-		case 107:/* MSG_GET_FOLDER_ITEM_COUNT */
+		case SyncClient.MSG_GET_FOLDER_ITEM_COUNT:
 			client.countFolderItems(msg.arg1, (FolderInfo) msg.obj);
 			break;
-		case 108:/* MSG_GET_METADATA_ITEM_COUNT */
+		case SyncClient.MSG_GET_METADATA_ITEM_COUNT:
 			client.countMetadataItems(msg.arg1, (List<String>) msg.obj);
 			break;
-		case 109:/* MSG_GET_FOLDER_STATUS */
+		case SyncClient.MSG_GET_FOLDER_STATUS:
 			client.queryFolderStatus(msg.arg1, (FolderInfo) msg.obj);
 			break;
-		case 110:/* MSG_GET_ITEM_STATUS */
+		case SyncClient.MSG_GET_ITEM_STATUS:
 			client.queryItemStatus(msg.arg1, (ItemInfo) msg.obj);
 			break;
-		case 111:/* MSG_IMPORT_DATA */
+		case SyncClient.MSG_IMPORT_DATA:
 			client.importData(msg.arg1, (Map<FolderInfo, List<ItemInfo>>) msg.obj);
 			break;
-		case 112:/* MSG_SETUP: arg1 stage, arg2 status code */
+		case SyncClient.MSG_SETUP:/* arg1 stage, arg2 status code */
 			client.handleSetup(msg.arg1, msg.arg2, msg.obj);
 			break;
-		case 113:/* MSG_GET_FOLDER_LIST_STATUS */
+		case SyncClient.MSG_GET_FOLDER_LIST_STATUS:
 			client.queryFolderListStatus(msg.arg1, (List<FolderInfo>) msg.obj);
 			break;
-		case 114:/* MSG_GET_ITEM_LIST_STATUS */
+		case SyncClient.MSG_GET_ITEM_LIST_STATUS:
 			client.queryItemListStatus(msg.arg1, (List<ItemInfo>) msg.obj);
 			break;
-		case 200:/* MSG_LOAD_BUNDLE */
+		case SyncClient.MSG_LOAD_BUNDLE:
 			client.performLoad(true, (SyncClient.LoadRequest) msg.obj);
 			break;
 		default:

@@ -64,7 +64,7 @@ public class PushTest {
 		return false;
 	}
 
-	// job 22 + 24: notification posted; tapping it opens the activity, dismissing it is recorded
+	// notification posted; tapping it opens the activity, dismissing it is recorded
 	@Test
 	public void umengNotificationOpensAndCancels() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(NotificationSettings.KEY_SOUND, false).commit();
@@ -82,7 +82,7 @@ public class PushTest {
 		assertTrue(logged("umeng_push_custom_cancel {push_time_key="));
 	}
 
-	// job 22 + 24, Xiaomi side, reached through job 25's pass-through callback
+	// the same on the Xiaomi side, reached through the pass-through callback
 	@Test
 	public void xiaomiPassThroughPostsNotificationThatOpens() throws Exception {
 		XiaomiMessageReceiver receiver = new XiaomiMessageReceiver();
@@ -97,7 +97,7 @@ public class PushTest {
 		assertTrue(logged("xiaomi_push_pass_through_cannel {push_time_key="));
 	}
 
-	// job 23 + 25: the clicked callbacks open the activity named in the JSON
+	// the clicked callbacks open the activity named in the JSON
 	@Test
 	public void openMessageActivityAndClickCallbacks() {
 		String json = "{\"Activity\":\"" + RESULT + "\",\"url\":\"http://u\"}";
@@ -112,7 +112,7 @@ public class PushTest {
 		assertTrue(logged("xiaomi_push_notification_time {push_time_key="));
 	}
 
-	// job 26: message ids kept in a file; the push hour reported
+	// message ids kept in a file; the push hour reported
 	@Test
 	public void duplicateCheckAndPushHour() {
 		PushRecordStore.recordPushHour(app, "t");
