@@ -651,12 +651,12 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		} else {
 			int isUpdateInt = isUpdate ? 1 : 0;
 			// add metadata
-			FolderKey.Entry folder2 = FolderKey.create()
+			FolderKey.Entry entry = FolderKey.create()
 					.setParentId(folder.getParentId())
 					.setFolderId(folder.getFolderId())
 					.setVersion(folder.getVersion());
 			Message msg = workerHandler.obtainMessage(MSG_ADD_FOLDER,
-					result, isUpdateInt, folder2);
+					result, isUpdateInt, entry);
 			if (isSyncing()) {
 				Log.w("kksync", "sync is doing ... we send task to queue");
 				pendingMessages.add(msg);
@@ -1378,24 +1378,24 @@ public class SyncClient implements NetworkManager.ResponseListener {
 
 	/* add folder or update */
 	void applyFolder(int syncId, FolderKey.Entry folder,
-			boolean folderExisted) {
+			boolean isUpdate) {
 		// check data
 		int existIndex = findFolderIndex(folder.getParentId(),
 				folder.getFolderId(), -1);
-		if (existIndex >= 0 && !folderExisted) {
+		if (existIndex >= 0 && !isUpdate) {
 			Log.e("kksync",
 					"addFolder: already existed folder: "
 							+ folder.getParentId() + "-" + folder.getFolderId());
 			// callback directly
 			sendCallback(CB_ADD_FOLDER, syncId, -903, null);
-		} else if (existIndex < 0 && folderExisted) {
+		} else if (existIndex < 0 && isUpdate) {
 			Log.e("kksync",
 					"updateFolder: folder not existed: " + folder.getParentId()
 							+ "-" + folder.getFolderId());
 			// callback directly
 			sendCallback(CB_ADD_FOLDER, syncId, -904, null);
 		} else if (folderData.getFolderCount() >= 200
-				&& !folderExisted) {
+				&& !isUpdate) {
 			Log.e("kksync",
 					"addFolder: folder size is full: "
 							+ folderData.getFolderCount());
@@ -1502,30 +1502,30 @@ public class SyncClient implements NetworkManager.ResponseListener {
 				Entry<FolderInfo, List<ItemInfo>> entry = it.next();
 				FolderInfo folder = entry.getKey();
 				if (null != folder) {
-					String userId = folder.getParentId();
-					String parentId = folder.getFolderId();
+					String parentId = folder.getParentId();
+					String folderId = folder.getFolderId();
 					// folder metadata
-					FolderKey.Entry folder2;
+					FolderKey.Entry folderEntry;
 					if (oldSize > 0) {
-						int exist = findFolderIndex(userId, parentId, oldSize);
+						int exist = findFolderIndex(parentId, folderId, oldSize);
 						if (exist >= 0) {
-							folder2 = FolderKey.create()
-									.setParentId(userId)
-									.setFolderId(parentId)
+							folderEntry = FolderKey.create()
+									.setParentId(parentId)
+									.setFolderId(folderId)
 									.setVersion(folder.getVersion());
-							folderData.setFolder(exist, folder2);
+							folderData.setFolder(exist, folderEntry);
 						} else {
 							if (folderData.getFolderCount() >= 200) {
 								Log.w("kksync",
 										"import data: folder size is full, ignore some data! ");
 								break;
 							}
-							folder2 = FolderKey.create()
-									.setParentId(userId)
-									.setFolderId(parentId)
+							folderEntry = FolderKey.create()
+									.setParentId(parentId)
+									.setFolderId(folderId)
 									.setVersion(folder.getVersion());
-							folderData.addFolder(folder2);
-							ensureFolder(userId, parentId, false);
+							folderData.addFolder(folderEntry);
+							ensureFolder(parentId, folderId, false);
 						}
 					} else {
 						if (folderData.getFolderCount() >= 200) {
@@ -1533,42 +1533,42 @@ public class SyncClient implements NetworkManager.ResponseListener {
 									"import data: folder size is full, ignore some data! ");
 							break;
 						}
-						folder2 = FolderKey.create()
-								.setParentId(userId)
-								.setFolderId(parentId)
+						folderEntry = FolderKey.create()
+								.setParentId(parentId)
+								.setFolderId(folderId)
 								.setVersion(folder.getVersion());
-						folderData.addFolder(folder2);
-						ensureFolder(userId, parentId, false);
+						folderData.addFolder(folderEntry);
+						ensureFolder(parentId, folderId, false);
 					}
-					recordFolderOp(folder2, 0);
+					recordFolderOp(folderEntry, 0);
 					// item data
 					List<ItemInfo> items = entry.getValue();
 					if (null != items) {
 						HashMap<String, ItemListProto.ItemList> itemLists = itemData
-								.get(userId);
-						ItemListProto.ItemList itemList = itemLists.get(parentId);
+								.get(parentId);
+						ItemListProto.ItemList itemList = itemLists.get(folderId);
 						int itemOldSize = itemList.getItemCount();
-						ItemProto.ItemEntry itemData2;
+						ItemProto.ItemEntry itemEntry;
 						int exist;
 						for (ItemInfo item : items) {
 							if (itemOldSize > 0) {
 								exist = findItemIndex(itemList, item.getItemId(),
 										itemOldSize);
 								if (exist >= 0) {
-									itemData2 = ItemProto.create()
+									itemEntry = ItemProto.create()
 											.setItemId(item.getItemId())
 											.setData(item.getData());
-									itemList.setItem(exist, itemData2);
+									itemList.setItem(exist, itemEntry);
 								} else {
 									if (itemList.getItemCount() >= 2000) {
 										Log.w("kksync",
 												"import data: folder item size is full, ignore some data! ");
 										break;
 									}
-									itemData2 = ItemProto.create()
+									itemEntry = ItemProto.create()
 											.setItemId(item.getItemId())
 											.setData(item.getData());
-									itemList.addItem(itemData2);
+									itemList.addItem(itemEntry);
 								}
 							} else {
 								if (itemList.getItemCount() >= 2000) {
@@ -1576,12 +1576,12 @@ public class SyncClient implements NetworkManager.ResponseListener {
 											"import data: folder item size is full, ignore some data! ");
 									break;
 								}
-								itemData2 = ItemProto.create()
+								itemEntry = ItemProto.create()
 										.setItemId(item.getItemId())
 										.setData(item.getData());
-								itemList.addItem(itemData2);
+								itemList.addItem(itemEntry);
 							}
-							recordItemOp(userId, parentId, itemData2, 0);
+							recordItemOp(parentId, folderId, itemEntry, 0);
 						}
 						oldLists.add(itemList);
 					}
@@ -1621,13 +1621,13 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			if (null == key || null == entry.getValue()) {
 				continue;
 			}
-			String userId = key.getParentId();
-			String parentId = key.getFolderId();
+			String parentId = key.getParentId();
+			String folderId = key.getFolderId();
 			HashMap<String, ItemListProto.ItemList> lists = itemData
-					.get(userId);
+					.get(parentId);
 			ItemListProto.ItemList old;
 			int oldSize = 0;
-			if (lists != null && (old = lists.get(parentId)) != null) {
+			if (lists != null && (old = lists.get(folderId)) != null) {
 				oldSize = old.getItemCount();
 			}
 			if (key.isSplitEnabled()
@@ -1654,11 +1654,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 							: 1;
 					List<ItemInfo> newList = null;
 					FolderInfo newKey = null;
-					String userId = key.getParentId();
-					String parentId = key.getFolderId();
+					String parentId = key.getParentId();
+					String folderId = key.getFolderId();
 					int start = 0;
 					int num = 1;
-					int newOwnerIndex;
+					int partIndex;
 					for (int j = 0; j < count; j++) {
 						// init new folder key and get items
 						if (j == 0) {
@@ -1674,11 +1674,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 							}
 						} else {
 							// new folder copy
-							newOwnerIndex = findFreePartIndex(userId, parentId,
+							partIndex = findFreePartIndex(parentId, folderId,
 									num);
-							newKey = key.copyWithFolderId(parentId + newOwnerIndex);
-							newKey.setPartIndex(newOwnerIndex);
-							num = newOwnerIndex + 1;
+							newKey = key.copyWithFolderId(folderId + partIndex);
+							newKey.setPartIndex(partIndex);
+							num = partIndex + 1;
 							// split for new list
 							newList = sliceItems(items,
 									newKey.getFolderId(), start,
@@ -1700,20 +1700,20 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* find the first unused numbered folder id, tries at most 10 indexes */
-	private int findFreePartIndex(String userId, String parentId, int start) {
-		int newOwnerIndex = start;
+	private int findFreePartIndex(String parentId, String folderId, int start) {
+		int partIndex = start;
 		for (int k = 0; k < 10; k++) {
-			if (findFolderIndex(userId, parentId + newOwnerIndex, -1) >= 0) {
-				newOwnerIndex++;
+			if (findFolderIndex(parentId, folderId + partIndex, -1) >= 0) {
+				partIndex++;
 			} else {
 				break;
 			}
 		}
-		return newOwnerIndex;
+		return partIndex;
 	}
 
 	// slice items
-	private List<ItemInfo> sliceItems(List<ItemInfo> items, String parentId,
+	private List<ItemInfo> sliceItems(List<ItemInfo> items, String folderId,
 			int start, int count) {
 		List<ItemInfo> newList = new ArrayList<ItemInfo>();
 		if (start >= 0 && start < items.size() && count > 0) {
@@ -1725,11 +1725,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			for (int i = start; i < end; i++) {
 				ItemInfo item = items.get(i);
 				if (null != item) {
-					if (TextUtils.equals(item.getFolderId(), parentId)) {
+					if (TextUtils.equals(item.getFolderId(), folderId)) {
 						newList.add(item);
 					} else {
 						// need copy new object
-						newList.add(item.withFolder(item.getItemId(), parentId));
+						newList.add(item.withFolder(item.getItemId(), folderId));
 					}
 				}
 			}
@@ -1779,18 +1779,18 @@ public class SyncClient implements NetworkManager.ResponseListener {
 				continue;
 			}
 			// check data
-			String userId = item.getParentId();
+			String parentId = item.getParentId();
 			HashMap<String, ItemListProto.ItemList> itemList = itemData
-					.get(userId);
+					.get(parentId);
 			if (null == itemList) {
-				Log.w("kksync", "remove item: " + userId
+				Log.w("kksync", "remove item: " + parentId
 						+ ", item bundle don't existed !");
 				continue;
 			}
-			String parentId = item.getFolderId();
+			String folderId = item.getFolderId();
 			ItemListProto.ItemList list;
 			int exists = -1;
-			if (TextUtils.isEmpty(parentId)) {
+			if (TextUtils.isEmpty(folderId)) {
 				list = null;
 				// find all folders to check, the last match is used
 				for (Entry<String, ItemListProto.ItemList> entry : itemList
@@ -1800,19 +1800,19 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					for (int i = 0; i < allItems.size(); i++) {
 						if (TextUtils.equals(allItems.get(i).getItemId(), item.getItemId())) {
 							list = entry.getValue();
-							parentId = list.getFolderId();
+							folderId = list.getFolderId();
 							exists = i;
 							break;
 						}
 					}
 				}
 				// if not found
-				if (TextUtils.isEmpty(parentId)) {
+				if (TextUtils.isEmpty(folderId)) {
 					continue;
 				}
 			} else {
 				// use current folderId to find parent item list
-				list = itemList.get(parentId);
+				list = itemList.get(folderId);
 				if (null == list) {
 					continue;
 				}
@@ -1824,7 +1824,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 				// remove item from item list
 				list.removeItem(exists);
 				// add item op in opData list
-				recordItemOp(userId, parentId, data, 1);
+				recordItemOp(parentId, folderId, data, 1);
 				dirtyLists.add(list);
 				// recycle unused
 				data.recycle();
@@ -1903,21 +1903,21 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		FolderInfo folder;
 		List<ItemInfo> items;
 		// check data
-		String userId = folders.get(0).getParentId();
-		HashMap<String, ItemListProto.ItemList> itemLists = itemData.get(userId);
+		String parentId = folders.get(0).getParentId();
+		HashMap<String, ItemListProto.ItemList> itemLists = itemData.get(parentId);
 		if (null == itemLists) {
 			Log.e("kksync",
 					"getItemList: metadata don't existed !");
 			sendCallback(CB_ITEM_LIST, syncId, -904, map);
 		} else {
 			ItemListProto.ItemList list;
-			String parentId;
+			String folderId;
 			ItemInfo ui;
 			for (int i = 0; i < folders.size(); i++) {
 				folder = folders.get(i);
-				parentId = folder.getFolderId();
+				folderId = folder.getFolderId();
 				items = new ArrayList<ItemInfo>();
-				list = itemLists.get(parentId);
+				list = itemLists.get(folderId);
 				// if exist folder, add to result
 				if (null != list) {
 					List<ItemProto.ItemEntry> allItems = list.getItemList();
@@ -1927,11 +1927,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 						if (null == data) {
 							continue;
 						}
-						ui = dataDecoder.createItemInfo(userId,
-								parentId, data.getItemId(),
+						ui = dataDecoder.createItemInfo(parentId,
+								folderId, data.getItemId(),
 								data.getData());
 						if (fullCheck) {
-							if (findItemOpIndex(userId, parentId, data.getItemId()) < 0) {
+							if (findItemOpIndex(parentId, folderId, data.getItemId()) < 0) {
 								ui.setStatus(2);
 							} else {
 								ui.setStatus(1);
@@ -1940,7 +1940,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 						items.add(ui);
 					}
 					// put in map
-					map.put(parentId, items);
+					map.put(folderId, items);
 				}
 			}
 			// callback
@@ -2027,15 +2027,15 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	 *         otherwise<br>
 	 */
 	public int getFolderStatus(FolderInfo folder) {
-		String userId = folder.getParentId();
-		String parentId = folder.getFolderId();
+		String parentId = folder.getParentId();
+		String folderId = folder.getFolderId();
 		// find folder
-		int locationIndex = findFolderIndex(userId, parentId, -1);
+		int locationIndex = findFolderIndex(parentId, folderId, -1);
 		if (locationIndex < 0) {
 			return 0;
 		}
 		// find local operation
-		locationIndex = findFolderOpIndex(userId, parentId);
+		locationIndex = findFolderOpIndex(parentId, folderId);
 		if (locationIndex < 0) {
 			return 2;
 		}
@@ -2060,21 +2060,21 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	 *         otherwise<br>
 	 */
 	public int getItemStatus(ItemInfo item) {
-		String userId = item.getParentId();
-		String parentId = item.getFolderId();
+		String parentId = item.getParentId();
+		String folderId = item.getFolderId();
 		String itemId = item.getItemId();
 		HashMap<String, ItemListProto.ItemList> itemList = itemData
-				.get(userId);
+				.get(parentId);
 		if (null == itemList) {
 			return 0;
 		} else {
-			if (TextUtils.isEmpty(parentId)) {
-				parentId = findFolderOfItem(userId, itemId);
-				if (TextUtils.isEmpty(parentId)) {
+			if (TextUtils.isEmpty(folderId)) {
+				folderId = findFolderOfItem(parentId, itemId);
+				if (TextUtils.isEmpty(folderId)) {
 					return 0;
 				}
 			}
-			ItemListProto.ItemList list = itemList.get(parentId);
+			ItemListProto.ItemList list = itemList.get(folderId);
 			if (null == list) {
 				return 0;
 			} else {
@@ -2084,7 +2084,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					return 0;
 				} else {
 					// find local operation
-					int opIndex = findItemOpIndex(userId, parentId,
+					int opIndex = findItemOpIndex(parentId, folderId,
 							itemId);
 					if (opIndex < 0) {
 						return 2;
@@ -2110,22 +2110,22 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			sendCallback(CB_FOLDER_LIST_STATUS, syncId, -999, null);
 		} else {
 			try {
-				String userId;
 				String parentId;
+				String folderId;
 				for (FolderInfo folder : folders) {
 					if (null == folder) {
 						continue;
 					}
 					// check data
-					userId = folder.getParentId();
-					parentId = folder.getFolderId();
+					parentId = folder.getParentId();
+					folderId = folder.getFolderId();
 					// find folder
-					if (findFolderIndex(userId, parentId, -1) < 0) {
+					if (findFolderIndex(parentId, folderId, -1) < 0) {
 						folder.setStatus(0);
 						continue;
 					}
 					// find local operation
-					if (findFolderOpIndex(userId, parentId) < 0) {
+					if (findFolderOpIndex(parentId, folderId) < 0) {
 						folder.setStatus(2);
 						continue;
 					}
@@ -2147,8 +2147,8 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		} else {
 			try {
 				// check data
-				String userId;
 				String parentId;
+				String folderId;
 				String itemId;
 				HashMap<String, ItemListProto.ItemList> itemLists;
 				ItemListProto.ItemList list;
@@ -2157,25 +2157,25 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					if (null == item) {
 						continue;
 					}
-					userId = item.getParentId();
-					parentId = item.getFolderId();
+					parentId = item.getParentId();
+					folderId = item.getFolderId();
 					itemId = item.getItemId();
-					itemLists = itemData.get(userId);
+					itemLists = itemData.get(parentId);
 					if (null == itemLists) {
 						// folder deleted
 						item.setStatus(0);
 						continue;
 					} else {
 						// if folderId is empty, find from all lists
-						if (TextUtils.isEmpty(parentId)) {
-							parentId = findFolderOfItem(userId, itemId);
-							if (TextUtils.isEmpty(parentId)) {
+						if (TextUtils.isEmpty(folderId)) {
+							folderId = findFolderOfItem(parentId, itemId);
+							if (TextUtils.isEmpty(folderId)) {
 								item.setStatus(0);
 								continue;
 							}
 						}
 						// use current folderId to find parent item list
-						list = itemLists.get(parentId);
+						list = itemLists.get(folderId);
 						if (null == list) {
 							// folder deleted
 							item.setStatus(0);
@@ -2188,8 +2188,8 @@ public class SyncClient implements NetworkManager.ResponseListener {
 								continue;
 							} else {
 								// find local operation
-								int opIndex = findItemOpIndex(userId,
-										parentId, itemId);
+								int opIndex = findItemOpIndex(parentId,
+										folderId, itemId);
 								if (opIndex < 0) {
 									item.setStatus(2);
 									continue;
@@ -2209,7 +2209,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* load current user data and merge data of another user if needed */
-	void performLoad(boolean opChange, LoadRequest req) {
+	void performLoad(boolean notify, LoadRequest req) {
 		long begin = System.currentTimeMillis();
 		String secondUserId = req.userId;
 		boolean keepLocal = req.keepLocal;
@@ -2227,53 +2227,53 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			secondUserId = null;
 		}
 		// load data
-		FolderStore.FolderList folderData2 = accountStore.loadFolderData();
-		if (folderData2 != null) {
+		FolderStore.FolderList loadedFolderData = accountStore.loadFolderData();
+		if (loadedFolderData != null) {
 			// update to new folder data
 			folderData.recycle();
-			folderData = folderData2;
+			folderData = loadedFolderData;
 		}
 		// recycle first
 		clearItemCache();
 		// load folder all item list to cache
-		ItemListProto.ItemList itemList2;
-		HashMap<String, ItemListProto.ItemList> itemLists2;
+		ItemListProto.ItemList itemList;
+		HashMap<String, ItemListProto.ItemList> itemLists;
 		for (FolderKey.Entry folder : folderData.getFolderList()) {
-			itemList2 = accountStore.loadItemList(folder.getParentId(),
+			itemList = accountStore.loadItemList(folder.getParentId(),
 					folder.getFolderId());
-			if (null == itemList2) {
-				itemList2 = ItemListProto.create()
+			if (null == itemList) {
+				itemList = ItemListProto.create()
 						.setParentId(folder.getParentId())
 						.setFolderId(folder.getFolderId());
 			}
-			itemLists2 = itemData.get(folder.getParentId());
-			if (null == itemLists2) {
-				itemLists2 = new HashMap<String, ItemListProto.ItemList>();
+			itemLists = itemData.get(folder.getParentId());
+			if (null == itemLists) {
+				itemLists = new HashMap<String, ItemListProto.ItemList>();
 			}
-			itemLists2.put(folder.getFolderId(), itemList2);
-			itemData.put(folder.getParentId(), itemLists2);
+			itemLists.put(folder.getFolderId(), itemList);
+			itemData.put(folder.getParentId(), itemLists);
 		}
 		// load metadata collections
 		// new folder op list
-		SyncProto.DataItemList.Builder folderOps2 = accountStore
+		SyncProto.DataItemList.Builder loadedFolderOps = accountStore
 				.loadFolderOps();
-		if (null != folderOps2) {
+		if (null != loadedFolderOps) {
 			folderOps.recycle();
-			folderOps = folderOps2;
+			folderOps = loadedFolderOps;
 		}
 		// new item op list
-		SyncProto.RecordList.Builder itemOps2 = accountStore
+		SyncProto.RecordList.Builder loadedItemOps = accountStore
 				.loadItemOps();
-		if (null != itemOps2) {
+		if (null != loadedItemOps) {
 			itemOps.recycle();
-			itemOps = itemOps2;
+			itemOps = loadedItemOps;
 		}
 		// new version list
-		SyncProto.VersionLists.Builder metaOps2 = accountStore
+		SyncProto.VersionLists.Builder loadedMetaOps = accountStore
 				.loadVersionLists();
-		if (null != metaOps2) {
+		if (null != loadedMetaOps) {
 			metaOps.recycle();
-			metaOps = metaOps2;
+			metaOps = loadedMetaOps;
 		}
 		// merge data
 		if (!TextUtils.isEmpty(secondUserId)) {
@@ -2298,7 +2298,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					+ itemOps.getRecordCount() + ", cost time: "
 					+ cost + "ms");
 		}
-		if (opChange) {
+		if (notify) {
 			// callback from worker thread
 			sendCallback(CB_LOAD_COMPLETE, 0, 0, null);
 		}
@@ -2314,15 +2314,15 @@ public class SyncClient implements NetworkManager.ResponseListener {
 							+ itemOps.getRecordCount());
 		}
 		// 初始化用户管理器
-		AccountStore dm = new AccountStore(appContext, secondUserId);
+		AccountStore otherStore = new AccountStore(appContext, secondUserId);
 		// clear old merge data
 		resetQueues();
 		// load data from other user
-		FolderStore.FolderList folderData2 = dm.loadFolderData();
-		if (folderData2 != null) {
+		FolderStore.FolderList otherFolderData = otherStore.loadFolderData();
+		if (otherFolderData != null) {
 			List<SyncProto.DataItem.Builder> tempFolderOps = new ArrayList<SyncProto.DataItem.Builder>();
 			// update first
-			for (FolderKey.Entry folder : folderData2
+			for (FolderKey.Entry folder : otherFolderData
 					.getFolderList()) {
 				if (null != folder) {
 					// merge folder first
@@ -2333,11 +2333,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					recordFolderOp(folder, 0);
 					folderOpsDirty = true;
 					// then merge item
-					ItemListProto.ItemList itemList2 = dm.loadItemList(
+					ItemListProto.ItemList otherItemList = otherStore.loadItemList(
 							folder.getParentId(), folder.getFolderId());
-					if (null != itemList2) {
+					if (null != otherItemList) {
 						List<SyncProto.Record.Builder> tempItemOps = new ArrayList<SyncProto.Record.Builder>();
-						for (ItemProto.ItemEntry item : itemList2.getItemList()) {
+						for (ItemProto.ItemEntry item : otherItemList.getItemList()) {
 							if (null != item) {
 								tempItemOps.add(toItemOp(item,
 										folder.getParentId(),
@@ -2350,11 +2350,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 							applyItemOp(op);
 							itemOpsDirty = true;
 						}
-						itemList2.recycle();
+						otherItemList.recycle();
 					}
 				}
 			}
-			folderData2.recycle();
+			otherFolderData.recycle();
 		}
 		// flush changes
 		if (folderDataDirty) {
@@ -2396,15 +2396,15 @@ public class SyncClient implements NetworkManager.ResponseListener {
 							+ itemOps.getRecordCount());
 		}
 		// 初始化用户管理器
-		AccountStore dm = new AccountStore(appContext, LOCAL_USER_ID);
+		AccountStore localStore = new AccountStore(appContext, LOCAL_USER_ID);
 		// clear old merge data
 		resetQueues();
 		// load data from local user
-		SyncProto.DataItemList.Builder folderOps2 = dm.loadFolderOps();
-		if (null != folderOps2) {
+		SyncProto.DataItemList.Builder localFolderOps = localStore.loadFolderOps();
+		if (null != localFolderOps) {
 			List<SyncProto.DataItem.Builder> tempFolderOps = new ArrayList<SyncProto.DataItem.Builder>();
 			// update first
-			for (SyncProto.DataItem.Builder op : folderOps2.getItemList()) {
+			for (SyncProto.DataItem.Builder op : localFolderOps.getItemList()) {
 				if (null != op) {
 					// merge folder op
 					tempFolderOps.add(op);
@@ -2415,12 +2415,12 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					folderOpsDirty = true;
 				}
 			}
-			folderOps2.recycle();
+			localFolderOps.recycle();
 		}
-		SyncProto.RecordList.Builder itemOps2 = dm.loadItemOps();
-		if (null != itemOps2) {
+		SyncProto.RecordList.Builder localItemOps = localStore.loadItemOps();
+		if (null != localItemOps) {
 			List<SyncProto.Record.Builder> tempItemOps = new ArrayList<SyncProto.Record.Builder>();
-			for (SyncProto.Record.Builder op : itemOps2.getRecordList()) {
+			for (SyncProto.Record.Builder op : localItemOps.getRecordList()) {
 				if (null != op) {
 					// merge item op
 					tempItemOps.add(op);
@@ -2431,7 +2431,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					itemOpsDirty = true;
 				}
 			}
-			itemOps2.recycle();
+			localItemOps.recycle();
 		}
 		// flush changes
 		if (folderDataDirty) {
@@ -2508,30 +2508,30 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		Log.i("kksync", "SyncId." + currentSyncId
 				+ " update folder from server: ...");
 		// get last data and update data
-		List<SyncProto.DataItem.Builder> folderOps2 = ResponseParser
-				.parseFolderList(currentFolderId, data);
+		List<SyncProto.DataItem.Builder> serverOps = ResponseParser
+				.parseFolderList(currentParentId, data);
 		if (isDebug()) {
 			Log.d("kksync", "server new folderOpList size: "
-					+ folderOps2.size());
+					+ serverOps.size());
 		}
 		// merge folders
-		if (!folderOps2.isEmpty()) {
+		if (!serverOps.isEmpty()) {
 			if (isDebug()) {
 				Log.d("kksync", "doing merge folder metadata: "
-						+ currentFolderId);
+						+ currentParentId);
 				Log.d("kksync", "before merge folder, folderVer: "
-						+ getFolderVersion(currentFolderId) + ", size: "
+						+ getFolderVersion(currentParentId) + ", size: "
 						+ folderData.getFolderCount());
 			}
-			mergeFolderOps(folderOps2);
+			mergeFolderOps(serverOps);
 			// recycle temp data
-			for (SyncProto.DataItem.Builder op : folderOps2) {
+			for (SyncProto.DataItem.Builder op : serverOps) {
 				op.recycle();
 			}
-			folderOps2.clear();
+			serverOps.clear();
 			if (isDebug()) {
 				Log.d("kksync", "after merge folder, folderVer: "
-						+ getFolderVersion(currentFolderId) + ", size: "
+						+ getFolderVersion(currentParentId) + ", size: "
 						+ folderData.getFolderCount());
 			}
 		}
@@ -2539,9 +2539,9 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			// all folder lists updated, then update item lists
 			folderItemQueue.clear();
 			for (FolderKey.Entry folder : folderData.getFolderList()) {
-				for (String userId : folderUpdateQueue) {
+				for (String parentId : folderUpdateQueue) {
 					if (TextUtils
-							.equals(userId, folder.getParentId())) {
+							.equals(parentId, folder.getParentId())) {
 						folderItemQueue.add(folder);
 						break;
 					}
@@ -2564,24 +2564,24 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		Log.i("kksync", "SyncId." + currentSyncId
 				+ " on update folder item list from server: ...");
 		// get last data
-		List<SyncProto.Record.Builder> itemOps2 = ResponseParser
-				.parseItemList(currentFolderId, data);
+		List<SyncProto.Record.Builder> serverOps = ResponseParser
+				.parseItemList(currentParentId, data);
 		if (isDebug()) {
 			Log.d("kksync", "server new itemOpList size: "
-					+ itemOps2.size());
+					+ serverOps.size());
 		}
 		// merge items
-		if (!itemOps2.isEmpty()) {
+		if (!serverOps.isEmpty()) {
 			if (isDebug()) {
 				Log.d("kksync", "doing merge item metadata: "
-						+ currentFolderId);
+						+ currentParentId);
 			}
-			mergeItemOps(itemOps2);
+			mergeItemOps(serverOps);
 			// recycle temp data
-			for (SyncProto.Record.Builder op : itemOps2) {
+			for (SyncProto.Record.Builder op : serverOps) {
 				op.recycle();
 			}
-			itemOps2.clear();
+			serverOps.clear();
 		}
 		if (nextFolderItemUpdate()) {
 			// no item list for update, then post data now
@@ -2622,8 +2622,8 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	/* send local change data to remote server */
 	private void postLocalData() {
 		boolean needPost = false;
-		List<SyncProto.DataItem.Builder> folderOps2 = null;
-		List<SyncProto.Record.Builder> itemOps2 = null;
+		List<SyncProto.DataItem.Builder> folderOpList = null;
+		List<SyncProto.Record.Builder> itemOpList = null;
 		if (isCancelled()) {
 			Log.i("kksync", "sync in doing: setup post data, restore the data");
 			finishSync(-998);
@@ -2632,11 +2632,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		// copy job
 		if (!folderOps.getItemList().isEmpty()) {
 			needPost = true;
-			folderOps2 = folderOps.getItemList();
+			folderOpList = folderOps.getItemList();
 		}
 		if (!itemOps.getRecordList().isEmpty()) {
 			needPost = true;
-			itemOps2 = itemOps.getRecordList();
+			itemOpList = itemOps.getRecordList();
 		}
 		if (!needPost) {
 			// if not need post, finish sync
@@ -2645,15 +2645,15 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			Log.i("kksync", "SyncId." + currentSyncId
 					+ " doing post data to server: ...");
 			// set current list versions
-			if (folderOps2 != null) {
-				for (SyncProto.DataItem.Builder fv : folderOps2) {
+			if (folderOpList != null) {
+				for (SyncProto.DataItem.Builder fv : folderOpList) {
 					fv.setListVersion(getFolderVersion(fv
 							.getParentId()));
 				}
 			}
 			// set current list versions
-			if (itemOps2 != null) {
-				for (SyncProto.Record.Builder iv : itemOps2) {
+			if (itemOpList != null) {
+				for (SyncProto.Record.Builder iv : itemOpList) {
 					iv.setListVersion(getItemVersion(iv.getParentId(),
 							iv.getFolderId()));
 				}
@@ -2661,7 +2661,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			// get last operations
 			ArrayList<Map<String, String>> postList = ApiParams
 					.buildPostParams(userStatus.getUserId(), appId, appKey,
-							folderOps2, itemOps2);
+							folderOpList, itemOpList);
 			if (null == postList || postList.isEmpty()) {
 				// parameter error
 				Log.e("kksync", "package sync params data error !");
@@ -2747,7 +2747,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		int syncId = currentSyncId;
 		currentSyncId = 0;
 		cancelRequested.set(false);
-		currentFolderId = null;
+		currentParentId = null;
 		// sync finish
 		syncState.set(STATE_NONE);
 		// callback: callback for sync data operated
@@ -2879,7 +2879,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* find folder by parentId and folderId in the first maxSize folders */
-	private int findFolderIndex(String userId, String parentId, int maxSize) {
+	private int findFolderIndex(String parentId, String folderId, int maxSize) {
 		List<FolderKey.Entry> folderList = folderData.getFolderList();
 		if (maxSize < 0) {
 			maxSize = folderList.size();
@@ -2891,8 +2891,8 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			if (null == folder) {
 				continue;
 			}
-			if (TextUtils.equals(userId, folder.getParentId())
-					&& TextUtils.equals(parentId, folder.getFolderId())) {
+			if (TextUtils.equals(parentId, folder.getParentId())
+					&& TextUtils.equals(folderId, folder.getFolderId())) {
 				return i;
 			}
 		}
@@ -2920,9 +2920,9 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* find folder of the item */
-	private String findFolderOfItem(String userId, String itemId) {
+	private String findFolderOfItem(String parentId, String itemId) {
 		HashMap<String, ItemListProto.ItemList> itemLists = itemData
-				.get(userId);
+				.get(parentId);
 		if (null != itemLists) {
 			for (Entry<String, ItemListProto.ItemList> list : itemLists
 					.entrySet()) {
@@ -2938,7 +2938,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* find folder operation */
-	private int findFolderOpIndex(String userId, String parentId) {
+	private int findFolderOpIndex(String parentId, String folderId) {
 		List<SyncProto.DataItem.Builder> opList = folderOps
 				.getItemList();
 		SyncProto.DataItem.Builder md;
@@ -2947,8 +2947,8 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			if (null == md) {
 				continue;
 			}
-			if (TextUtils.equals(userId, md.getParentId())
-					&& TextUtils.equals(parentId, md.getFolderId())) {
+			if (TextUtils.equals(parentId, md.getParentId())
+					&& TextUtils.equals(folderId, md.getFolderId())) {
 				return i;
 			}
 		}
@@ -2956,7 +2956,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* find item operation */
-	private int findItemOpIndex(String userId, String parentId, String itemId) {
+	private int findItemOpIndex(String parentId, String folderId, String itemId) {
 		List<SyncProto.Record.Builder> logList = itemOps
 				.getRecordList();
 		SyncProto.Record.Builder log;
@@ -2965,8 +2965,8 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			if (null == log) {
 				continue;
 			}
-			if (TextUtils.equals(userId, log.getParentId())
-					&& TextUtils.equals(parentId, log.getFolderId())
+			if (TextUtils.equals(parentId, log.getParentId())
+					&& TextUtils.equals(folderId, log.getFolderId())
 					&& TextUtils.equals(itemId, log.getItemId())) {
 				return i;
 			}
@@ -2987,12 +2987,12 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* get item list version */
-	private int getItemVersion(String userId, String parentId) {
+	private int getItemVersion(String parentId, String folderId) {
 		List<SyncProto.ItemVersion.Builder> vlist = metaOps
 				.getItemVersionList();
 		for (SyncProto.ItemVersion.Builder ver : vlist) {
-			if (TextUtils.equals(userId, ver.getParentId())
-					&& TextUtils.equals(parentId, ver.getFolderId())) {
+			if (TextUtils.equals(parentId, ver.getParentId())
+					&& TextUtils.equals(folderId, ver.getFolderId())) {
 				return ver.getVersion();
 			}
 		}
@@ -3019,18 +3019,18 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	}
 
 	/* update item list version if the new one is greater */
-	private boolean updateItemVersion(String userId, String parentId, int ver) {
+	private boolean updateItemVersion(String parentId, String folderId, int ver) {
 		boolean updated = false;
 		List<SyncProto.ItemVersion.Builder> vlist = metaOps
 				.getItemVersionList();
 		SyncProto.ItemVersion.Builder ivb;
 		for (int i = 0; i < vlist.size(); i++) {
 			ivb = vlist.get(i);
-			if (TextUtils.equals(userId, ivb.getParentId())
-					&& TextUtils.equals(parentId, ivb.getFolderId())
+			if (TextUtils.equals(parentId, ivb.getParentId())
+					&& TextUtils.equals(folderId, ivb.getFolderId())
 					&& ver > ivb.getVersion()) {
 				ivb = SyncProto.ItemVersion.newBuilder()
-						.setParentId(userId).setFolderId(parentId).setVersion(ver);
+						.setParentId(parentId).setFolderId(folderId).setVersion(ver);
 				metaOps.setItemVer(i, ivb);
 				updated = true;
 				break;
@@ -3097,17 +3097,17 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		if (exist >= 0) {
 			folderOps.removeItem(exist);
 		}
-		int locationVer = getFolderVersion(op.getParentId());
+		int listVersion = getFolderVersion(op.getParentId());
 		// a remove op is kept only when the folder list was synced before
-		if (1 != op.getOperation() || locationVer > 0) {
+		if (1 != op.getOperation() || listVersion > 0) {
 			folderOps.addItem(op);
 		}
 	}
 
 	/* record item op */
-	private void recordItemOp(String userId, String parentId, ItemProto.ItemEntry data, int opCode) {
+	private void recordItemOp(String parentId, String folderId, ItemProto.ItemEntry data, int opCode) {
 		SyncProto.Record.Builder op = SyncProto.Record.newBuilder()
-				.setParentId(userId).setFolderId(parentId)
+				.setParentId(parentId).setFolderId(folderId)
 				.setItemId(data.getItemId()).setOperation(opCode)
 				.setTime(System.currentTimeMillis()).setData(data.getData());
 		applyItemOp(op);
@@ -3120,27 +3120,27 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		if (exist >= 0) {
 			itemOps.removeRecord(exist);
 		}
-		int locationVer = getItemVersion(op.getParentId(),
+		int listVersion = getItemVersion(op.getParentId(),
 				op.getFolderId());
 		// a remove op is kept only when the item list was synced before
-		if (1 != op.getOperation() || locationVer > 0) {
+		if (1 != op.getOperation() || listVersion > 0) {
 			itemOps.addRecord(op);
 		}
 	}
 
 	/* create an empty item list for the folder and add missing versions */
-	private void ensureFolder(String userId, String parentId,
+	private void ensureFolder(String parentId, String folderId,
 			boolean netUpdate) {
 		// check data
 		HashMap<String, ItemListProto.ItemList> itemLists = itemData
-				.get(userId);
+				.get(parentId);
 		if (null == itemLists) {
 			itemLists = new HashMap<String, ItemListProto.ItemList>();
-			itemData.put(userId, itemLists);
+			itemData.put(parentId, itemLists);
 		}
 		ItemListProto.ItemList list = ItemListProto.create()
-				.setParentId(userId).setFolderId(parentId);
-		itemLists.put(parentId, list);
+				.setParentId(parentId).setFolderId(folderId);
+		itemLists.put(folderId, list);
 		if (netUpdate) {
 			// saved when sync finishes
 			if (!dirtyItemLists.contains(list)) {
@@ -3153,29 +3153,29 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		boolean added = false;
 		for (SyncProto.FolderVersion.Builder ver : metaOps
 				.getFolderVersionList()) {
-			if (TextUtils.equals(userId, ver.getParentId())) {
+			if (TextUtils.equals(parentId, ver.getParentId())) {
 				added = true;
 				break;
 			}
 		}
 		if (!added) {
 			SyncProto.FolderVersion.Builder fv = SyncProto.FolderVersion
-					.newBuilder().setParentId(userId).setVersion(0);
+					.newBuilder().setParentId(parentId).setVersion(0);
 			metaOps.addFolderVer(fv);
 			needUpdate = true;
 		}
 		added = false;
 		for (SyncProto.ItemVersion.Builder ver : metaOps
 				.getItemVersionList()) {
-			if (TextUtils.equals(userId, ver.getParentId())
-					&& TextUtils.equals(parentId, ver.getFolderId())) {
+			if (TextUtils.equals(parentId, ver.getParentId())
+					&& TextUtils.equals(folderId, ver.getFolderId())) {
 				added = true;
 				break;
 			}
 		}
 		if (!added) {
 			SyncProto.ItemVersion.Builder fv = SyncProto.ItemVersion
-					.newBuilder().setParentId(userId).setFolderId(parentId)
+					.newBuilder().setParentId(parentId).setFolderId(folderId)
 					.setVersion(0);
 			metaOps.addItemVer(fv);
 			needUpdate = true;
@@ -3190,18 +3190,18 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		}
 	}
 
-	private void dropFolder(String userId, String parentId, boolean updateRemove) {
-		HashMap<String, ItemListProto.ItemList> itemLists = itemData.get(userId);
+	private void dropFolder(String parentId, String folderId, boolean updateRemove) {
+		HashMap<String, ItemListProto.ItemList> itemLists = itemData.get(parentId);
 		// remove list data
 		ItemListProto.ItemList list = null;
 		if (null != itemLists) {
-			list = itemLists.remove(parentId);
+			list = itemLists.remove(folderId);
 		}
 		if (null != list) {
 			for (ItemProto.ItemEntry data : list
 					.getItemList()) {
 				// force remove all item op
-				recordItemOp(userId, parentId, data,
+				recordItemOp(parentId, folderId, data,
 						1);
 			}
 			// recycle list
@@ -3209,11 +3209,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			if (updateRemove) {
 				// deleted when sync finishes
 				FolderKey removed = FolderKey.create()
-						.setParentId(userId).setFolderId(parentId).build();
+						.setParentId(parentId).setFolderId(folderId).build();
 				deletedFolders.add(removed);
 				itemOpsDirty = true;
 			} else {
-				accountStore.deleteItemList(userId, parentId);
+				accountStore.deleteItemList(parentId, folderId);
 				// force save item logs
 				accountStore.saveItemOps(itemOps);
 			}
@@ -3228,13 +3228,13 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					"complete update all folder list ... ");
 			finish = true;
 		} else {
-			currentFolderId = folderMetaQueue.remove(0);
+			currentParentId = folderMetaQueue.remove(0);
 			Log.i("kksync", "doing update metadata: "
-					+ currentFolderId);
+					+ currentParentId);
 			syncState.set(STATE_FOLDER_LIST);
-			int folderVer = getFolderVersion(currentFolderId);
+			int folderVer = getFolderVersion(currentParentId);
 			Map<String, String> params = ApiParams.buildListParams(
-					userStatus.getUserId(), appId, appKey, currentFolderId,
+					userStatus.getUserId(), appId, appKey, currentParentId,
 					userStatus.getUserId(), folderVer);
 			String url = ApiParams.getListUrl();
 			NetworkManager.getInstance(appContext).sendRequest(url, params,
@@ -3260,12 +3260,12 @@ public class SyncClient implements NetworkManager.ResponseListener {
 						"doing update folder: " + folder.getFolderId());
 			}
 			syncState.set(STATE_ITEM_LIST);
-			currentFolderId = folder.getParentId();
-			String encoderParentId = ApiParams.encodeFolderId(currentFolderId);
-			int itemVer = getItemVersion(currentFolderId,
+			currentParentId = folder.getParentId();
+			String encodedParentId = ApiParams.encodeFolderId(currentParentId);
+			int itemVer = getItemVersion(currentParentId,
 					folder.getFolderId());
 			Map<String, String> params = ApiParams.buildListParams(
-					userStatus.getUserId(), appId, appKey, encoderParentId,
+					userStatus.getUserId(), appId, appKey, encodedParentId,
 					folder.getFolderId(), itemVer);
 			String url = ApiParams.getListUrl();
 			NetworkManager.getInstance(appContext).sendRequest(url, params,
@@ -3303,9 +3303,9 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		if (null == serverOps || serverOps.isEmpty()) {
 			return;
 		}
-		String userId = serverOps.get(0).getParentId();
+		String parentId = serverOps.get(0).getParentId();
 		int version = 0;
-		String parentId;
+		String folderId;
 		int exist;
 		for (SyncProto.DataItem.Builder sfo : serverOps) {
 			if (isDebug()) {
@@ -3313,13 +3313,13 @@ public class SyncClient implements NetworkManager.ResponseListener {
 						+ ", ver: " + sfo.getListVersion());
 			}
 			// remove local op first
-			parentId = sfo.getFolderId();
-			exist = findFolderOpIndex(userId, parentId);
+			folderId = sfo.getFolderId();
+			exist = findFolderOpIndex(parentId, folderId);
 			if (exist >= 0) {
 				folderOps.removeItem(exist);
 				folderOpsDirty = true;
 			}
-			exist = findFolderIndex(userId, parentId, -1);
+			exist = findFolderIndex(parentId, folderId, -1);
 			if (sfo.getOperation() == 0) {
 				if (exist >= 0) {
 					folderData.setFolder(exist,
@@ -3327,12 +3327,12 @@ public class SyncClient implements NetworkManager.ResponseListener {
 				} else {
 					// update folder list
 					folderData.addFolder(toFolderEntry(sfo));
-					ensureFolder(userId, parentId, true);
+					ensureFolder(parentId, folderId, true);
 				}
 				folderDataDirty = true;
 			} else if (exist >= 0) {
 				folderData.removeFolder(exist);
-				dropFolder(userId, parentId, true);
+				dropFolder(parentId, folderId, true);
 				folderDataDirty = true;
 			}
 			// update version to local
@@ -3340,7 +3340,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 					.getListVersion() : version;
 		}
 		// update version
-		if (updateFolderVersion(userId, version)) {
+		if (updateFolderVersion(parentId, version)) {
 			metaDirty = true;
 		}
 	}
@@ -3350,15 +3350,15 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		if (null == serverOps || serverOps.isEmpty()) {
 			return;
 		}
-		String userId = serverOps.get(0).getParentId();
-		String parentId = serverOps.get(0).getFolderId();
+		String parentId = serverOps.get(0).getParentId();
+		String folderId = serverOps.get(0).getFolderId();
 		// check if is exist folder
-		HashMap<String, ItemListProto.ItemList> itemLists = itemData.get(userId);
+		HashMap<String, ItemListProto.ItemList> itemLists = itemData.get(parentId);
 		if (null == itemLists) {
 			return;
 		}
 		ItemListProto.ItemList list = itemLists
-				.get(parentId);
+				.get(folderId);
 		if (null == list) {
 			// skip for not exist item list
 			return;
@@ -3369,7 +3369,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		if (isDebug()) {
 			Log.d("kksync",
 					"before merge item ver: "
-							+ getItemVersion(userId, parentId) + ", size: "
+							+ getItemVersion(parentId, folderId) + ", size: "
 							+ metaOps.getItemVersionCount());
 		}
 		for (SyncProto.Record.Builder sio : serverOps) {
@@ -3379,7 +3379,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			}
 			// remove local op first
 			itemId = sio.getItemId();
-			int exist = findItemOpIndex(userId, parentId, itemId);
+			int exist = findItemOpIndex(parentId, folderId, itemId);
 			if (exist >= 0) {
 				itemOps.removeRecord(exist);
 				itemOpsDirty = true;
@@ -3403,13 +3403,13 @@ public class SyncClient implements NetworkManager.ResponseListener {
 			dirtyItemLists.add(list);
 		}
 		// update version
-		if (updateItemVersion(userId, parentId, version)) {
+		if (updateItemVersion(parentId, folderId, version)) {
 			metaDirty = true;
 		}
 		if (isDebug()) {
 			Log.d("kksync",
 					"after merge item ver: "
-							+ getItemVersion(userId, parentId) + ", size: "
+							+ getItemVersion(parentId, folderId) + ", size: "
 							+ metaOps.getItemVersionCount());
 		}
 	}
@@ -3430,11 +3430,11 @@ public class SyncClient implements NetworkManager.ResponseListener {
 		return ItemProto.create().setItemId(sio.getItemId()).setData(sio.getData());
 	}
 
-	private SyncProto.Record.Builder toItemOp(ItemProto.ItemEntry data, String userId, String parentId,
+	private SyncProto.Record.Builder toItemOp(ItemProto.ItemEntry data, String parentId, String folderId,
 			int opCode) {
 		return SyncProto.Record.newBuilder()
-				.setParentId(userId).setItemId(data.getItemId())
-				.setFolderId(parentId).setData(data.getData())
+				.setParentId(parentId).setItemId(data.getItemId())
+				.setFolderId(folderId).setData(data.getData())
 				.setOperation(opCode).setListVersion(0)
 				.setTime(System.currentTimeMillis());
 	}
@@ -3610,7 +3610,7 @@ public class SyncClient implements NetworkManager.ResponseListener {
 	// global params
 	private String appId;
 	private String appKey;
-	private String currentFolderId;
+	private String currentParentId;
 	private String currentUserId;
 	// metadata handler
 	private HandlerThread workerThread;
