@@ -218,9 +218,9 @@ public class FileDownloadManager {
 					completed.listener.onCompleted(completed);
 					break;
 				case MSG_MESSAGE:
-					Object[] data2 = (Object[]) msg.obj;
-					DownloadRequest message = (DownloadRequest) data2[0];
-					String result = (String) data2[1];
+					Object[] messageData = (Object[]) msg.obj;
+					DownloadRequest message = (DownloadRequest) messageData[0];
+					String result = (String) messageData[1];
 					message.listener.onMessage(message, result);
 					break;
 				case MSG_FINISH:

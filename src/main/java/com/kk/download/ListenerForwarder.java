@@ -4,10 +4,10 @@ import android.os.Message;
 
 class ListenerForwarder implements DownloadManager.DownloadListener {
 
-    final DownloadManager outer;
+    final DownloadManager manager;
 
-    ListenerForwarder(DownloadManager manager) {
-        outer = manager;
+    ListenerForwarder(DownloadManager m) {
+        manager = m;
     }
 
     @Override

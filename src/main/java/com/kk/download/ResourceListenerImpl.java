@@ -8,10 +8,10 @@ import com.kk.download.UpdateQuery.UpdateInfo;
 
 class ResourceListenerImpl implements ResourceListener {
 
-    final ResourceManager outer;
+    final ResourceManager manager;
 
-    ResourceListenerImpl(ResourceManager manager) {
-        outer = manager;
+    ResourceListenerImpl(ResourceManager m) {
+        manager = m;
     }
 
     @Override
@@ -21,7 +21,7 @@ class ResourceListenerImpl implements ResourceListener {
         Message message = new Message();
         message.what = ResourceManager.MSG_START;
         message.obj = info;
-        outer.messageHandler.sendMessage(message);
+        manager.messageHandler.sendMessage(message);
     }
 
     @Override
@@ -31,7 +31,7 @@ class ResourceListenerImpl implements ResourceListener {
         Message message = new Message();
         message.what = ResourceManager.MSG_SUCCESS;
         message.obj = result;
-        outer.messageHandler.sendMessage(message);
+        manager.messageHandler.sendMessage(message);
     }
 
     @Override
@@ -40,7 +40,7 @@ class ResourceListenerImpl implements ResourceListener {
         message.what = ResourceManager.MSG_PROGRESS;
         message.arg1 = progress;
         message.obj = info;
-        outer.messageHandler.sendMessage(message);
+        manager.messageHandler.sendMessage(message);
     }
 
     @Override
@@ -48,7 +48,7 @@ class ResourceListenerImpl implements ResourceListener {
         Message message = new Message();
         message.what = ResourceManager.MSG_PAUSE;
         message.obj = info;
-        outer.messageHandler.sendMessage(message);
+        manager.messageHandler.sendMessage(message);
     }
 
     @Override
@@ -57,7 +57,7 @@ class ResourceListenerImpl implements ResourceListener {
         Message message = new Message();
         message.what = ResourceManager.MSG_CANCEL;
         message.obj = info;
-        outer.messageHandler.sendMessage(message);
+        manager.messageHandler.sendMessage(message);
     }
 
     @Override
@@ -65,7 +65,7 @@ class ResourceListenerImpl implements ResourceListener {
         Message message = new Message();
         message.what = ResourceManager.MSG_FAILURE;
         message.obj = info;
-        outer.messageHandler.sendMessage(message);
+        manager.messageHandler.sendMessage(message);
     }
 
     @Override
@@ -76,6 +76,6 @@ class ResourceListenerImpl implements ResourceListener {
         message.what = ResourceManager.MSG_STOP;
         message.arg1 = successValue;
         message.obj = info;
-        outer.messageHandler.sendMessage(message);
+        manager.messageHandler.sendMessage(message);
     }
 }
